@@ -1,0 +1,4 @@
+package com.branevia.tahfiz.data
+
+/** أقصى عدد مربعات في المزرعة. */
+const val MAX_PLOTS = 36

@@ -1,0 +1,3 @@
+package com.branevia.tahfiz.data
+
+enum class Kind { CHILD, ADULT }

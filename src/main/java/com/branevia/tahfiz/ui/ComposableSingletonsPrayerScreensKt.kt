@@ -1,0 +1,11 @@
+package com.branevia.tahfiz.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.branevia.tahfiz.core.tr
+
+/**
+ * The RowScope receiver means it fits only row-scoped slots, such as a button's content.
+ */
+private val lambda1628642152: @Composable RowScope.() -> Unit = { Text(tr("إلغاء"), fontFamily = cairo) }

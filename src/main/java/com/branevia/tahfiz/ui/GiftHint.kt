@@ -1,0 +1,11 @@
+package com.branevia.tahfiz.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.branevia.tahfiz.core.tr
+
+@Composable
+private fun GiftHint() {
+    // The Arabic label goes through tr before display and uses the cairo font.
+    Text(tr("الهدية (مثلاً: ملابس العيد، لعبة)"), fontFamily = cairo)
+}

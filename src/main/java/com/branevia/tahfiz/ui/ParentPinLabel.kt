@@ -1,0 +1,11 @@
+package com.branevia.tahfiz.ui
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import com.branevia.tahfiz.core.tr
+
+@Composable
+private fun ParentPinLabel() {
+    // This is the label only; no PIN input or check happens here.
+    Text(tr("رمز الأهل"), fontFamily = cairo)
+}

@@ -1,0 +1,17 @@
+package com.branevia.tahfiz.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Each val is read from a top-level value, so every read returns the same shared lambda instance.
+ */
+object ReadScreenSingletons {
+    val lambda2078297082: @Composable () -> Unit = ReadScreenDefault
+    val lambda266471773: @Composable () -> Unit = ReadScreenTitle
+    /**
+     * These two have a RowScope receiver, so they can only be invoked inside a RowScope.
+     */
+    val lambda1123954902: @Composable RowScope.() -> Unit = ReadScreenRowAction
+    val lambda1624236351: @Composable RowScope.() -> Unit = ReadScreenRowActionAlt
+}
