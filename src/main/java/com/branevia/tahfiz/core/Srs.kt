@@ -25,6 +25,6 @@ object Srs {
             reps += 1
         }
         return stat.copy(reps = reps, ease = ease, interval = interval,
-            due = today + interval, lastReview = today)
+            due = today + interval, last = today)
     }
 }

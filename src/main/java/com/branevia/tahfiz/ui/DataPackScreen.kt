@@ -46,12 +46,12 @@ fun DataPackScreen(onPick: () -> Unit) {
             Text(trf("جارٍ النسخ… {0}٪ — لا تغلق التطبيق", (DataPack.progress * 100).toInt()),
                 fontSize = 14.sp, fontFamily = Cairo)
         } else {
-            BigButton(tr("اختر الملف من التنزيلات"), Modifier.fillMaxWidth(), icon = "📂", onClick = onPick)
+            BigButton(tr("اختر الملف من التنزيلات"), Modifier.fillMaxWidth(), emoji = "📂", onClick = onPick)
             // The context is read during composition because CompositionLocals cannot be read
             // inside the onClick callback.
             val ctx = LocalContext.current
             BigButton(tr("تحميل التطبيق الكامل من الموقع"), Modifier.fillMaxWidth(),
-                color = C.gold, icon = "🌐") {
+                color = C.gold, emoji = "🌐") {
                 openLink(ctx, "https://downloads.example/app/")
             }
         }

@@ -176,7 +176,7 @@ class ReciteSession(
         // LIVE_MISTAKE_STREAK (2), so a half-heard word does not trigger it.
         if (mk != null && !finished && (!h.live || m.after >= LIVE_MISTAKE_STREAK)) {
             mistake(mk, m.mistakeKind, m.heard)
-            return Action(accept = h.live)
+            return Action(ignoreRestOfBreath = h.live)
         }
         // a correct run on a freshly-cleared word dismisses the old gentle nudge
         if (painted && msg?.kind == MsgKind.WARN) msg = null
@@ -186,12 +186,12 @@ class ReciteSession(
             val idx = m.heardIdx.last() + m.stripped + 1
             val cutAt = h.wordStarts.getOrNull(idx)
             // For example, cutAt 10 gives startAbs + 12800 - 3200, which is startAbs + 9600.
-            if (cutAt != null) return Action(stopAt = h.startAbs + cutAt * 1280L - 3200L)
+            if (cutAt != null) return Action(trimToAbs = h.startAbs + cutAt * 1280L - 3200L)
         }
         return Action()
     }
 
-    private fun mistake(at: Int, kind: WordVerdict?, heard: String) {
+    private fun mistake(at: Int, kind: WordVerdict?, heard: String?) {
         attempts++
         status[at] = WS.ERROR
         // A mistake caps the grade at 2. Only a reveal drops it to 1.

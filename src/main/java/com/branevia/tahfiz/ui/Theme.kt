@@ -66,6 +66,7 @@ import kotlin.math.sin
 const val FLAG_SY = "🇸🇾"
 
 // خط Cairo المتغيّر بالوزن المطلوب
+@OptIn(androidx.compose.ui.text.ExperimentalTextApi::class)
 private fun cairo(w: Int) = Font(R.font.cairo_regular, FontWeight(w),
     variationSettings = FontVariation.Settings(FontVariation.weight(w)))
 

@@ -1,0 +1,25 @@
+package com.branevia.tahfiz
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.branevia.tahfiz.data.Quran
+import com.branevia.tahfiz.ui.Route
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Waits for the Quran text (TahfizApp starts loading it on its own thread; Quran.load is
+ * synchronized and idempotent, so this call simply joins or skips it), then flips [loaded].
+ */
+suspend fun loadReady(loaded: MutableState<Boolean>, act: MainActivity) {
+    withContext(Dispatchers.IO) { Quran.load(act.applicationContext) }
+    loaded.value = true
+}
+
+/** The screen of each route. */
+@Composable
+fun navContent(act: MainActivity, r: Route) {
+    when (r) {
+        else -> {}
+    }
+}
