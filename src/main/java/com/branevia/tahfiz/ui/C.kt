@@ -28,6 +28,8 @@ object C {
     val helpSoft = Color(0xFFECE8FC)
 
     val ink = Color(0xFF1F2A2E)
+    /** Secondary text, between ink and muted. */
+    val ink2 = Color(0xFF4A5559)
     val muted = Color(0xFF7A8589)
     val line = Color(0xFFE6E1D6)
 

@@ -110,6 +110,10 @@ fun TahfizTheme(accent: Color = C.green, content: @Composable () -> Unit) {
     }
 }
 
+/** Right-to-left whatever the language, where the Arabic text's own order matters. */
+@Composable fun Rtl(content: @Composable () -> Unit) =
+    CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl, content = content)
+
 /* تنسيقات رقمية مركزية: تحترم إعداد إظهار الأرقام اللاتينية. */
 fun ar(n: Int): String = if (I18n.latinDigits) n.toString() else Quran.toArabicDigits(n)
 /**

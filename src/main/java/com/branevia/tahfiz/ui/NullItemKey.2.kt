@@ -1,8 +1,0 @@
-package com.branevia.tahfiz.ui
-
-/**
- * Returns null for every item, so no item gets its own key.
- */
-internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
