@@ -1,0 +1,33 @@
+package com.branevia.tahfiz
+
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.branevia.tahfiz.data.AppState
+import com.branevia.tahfiz.data.DataPack
+import com.branevia.tahfiz.data.Profile
+import com.branevia.tahfiz.data.Store
+import com.branevia.tahfiz.ui.Nav
+import com.branevia.tahfiz.ui.Route
+import java.io.File
+
+/**
+ * Test set-up shared by the screen tests. App objects (Store, Nav, …) outlive one test inside
+ * Robolectric's sandbox, so each test states what it starts from: [state] (default: empty) and
+ * a data pack in place (the files an import leaves). The app opens where it would (Profiles, or
+ * Home with a selected profile); [route], if given, is then navigated to.
+ */
+fun launchApp(state: AppState = AppState(), route: Route? = null, pack: Boolean = true): ActivityScenario<MainActivity> {
+    val ctx = ApplicationProvider.getApplicationContext<TahfizApp>()
+    if (pack) {
+        val dir = File(ctx.filesDir, "pack")
+        for (f in listOf("model/asr.onnx", "audio/a/001001.mp3")) File(dir, f).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(16)) }
+        File(dir, ".ok").writeText("1")
+        DataPack.refresh()
+    }
+    Store.update { state }
+    Nav.reset(Route.Profiles)
+    return ActivityScenario.launch(MainActivity::class.java).also { sc -> route?.let { r -> sc.onActivity { Nav.go(r) } } }
+}
+
+/** A state with these profiles, the first one selected. */
+fun stateOf(vararg p: Profile) = AppState(profiles = p.toList(), currentId = p.firstOrNull()?.id)
