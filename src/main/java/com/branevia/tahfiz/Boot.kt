@@ -3,6 +3,9 @@ package com.branevia.tahfiz
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.branevia.tahfiz.data.Quran
+import com.branevia.tahfiz.ui.HeroesScreen
+import com.branevia.tahfiz.ui.ProfileEditor
+import com.branevia.tahfiz.ui.ProfilesScreen
 import com.branevia.tahfiz.ui.Route
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -20,6 +23,10 @@ suspend fun loadReady(loaded: MutableState<Boolean>, act: MainActivity) {
 @Composable
 fun navContent(act: MainActivity, r: Route) {
     when (r) {
+        Route.Profiles -> ProfilesScreen()
+        Route.NewProfile -> ProfileEditor(null)
+        is Route.EditProfile -> ProfileEditor(r.id)
+        Route.Heroes -> HeroesScreen()
         else -> {}
     }
 }

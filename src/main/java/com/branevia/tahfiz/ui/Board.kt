@@ -3,7 +3,7 @@ package com.branevia.tahfiz.ui
 /**
  * Leaderboard snapshot; myRank is nullable, so readers must handle a missing rank.
  */
-private data class Board(
+data class Board(
     val top: List<HeroRow>,
     val myRank: Int?,
     val total: Int,

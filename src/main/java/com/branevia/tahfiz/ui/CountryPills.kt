@@ -11,7 +11,7 @@ import com.branevia.tahfiz.data.Store
 
 /**
  * Country pills (flag + name), the current one first and highlighted.
- * Tapping a pill saves it as the default country (profileCountry),
+ * Tapping a pill saves it as the default country (Settings.country),
  * closes the picker and pings the cloud.
  */
 @Composable
@@ -27,7 +27,7 @@ internal fun FlowRowScope.CountryPills(cur: String, open: MutableState<Boolean>)
             Modifier.clickable {
                 // The choice is saved before the picker closes and before the cloud ping, so the
                 // ping runs after the new default is stored.
-                Store.settings { it.copy(profileCountry = c) }
+                Store.settings { it.copy(country = c) }
                 open.value = false
                 Cloud.ping()
             }

@@ -7,9 +7,9 @@ import com.branevia.tahfiz.data.Profile
 /**
  * Uses the age group selected now, which may differ from the profile's own.
  */
-private suspend fun fetchHeroesBoard(
+suspend fun fetchHeroesBoard(
     cc: String,
     ag: MutableState<String>,
     prof: Profile,
-): Board =
+): Board? =
     fetchBoard(cc, ag.value, prof.heroId)

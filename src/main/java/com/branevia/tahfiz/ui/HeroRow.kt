@@ -3,4 +3,4 @@ package com.branevia.tahfiz.ui
 /**
  * Data class: rows compare equal when all five fields match.
  */
-private data class HeroRow(val r: Int, val pts: Int, val name: String, val av: String, val me: Boolean)
+data class HeroRow(val r: Int, val pts: Int, val name: String, val av: String, val me: Boolean)

@@ -60,7 +60,7 @@ fun ageLabel(g: String) =
  * Any exception (network, malformed JSON, bad URL) and any non-200 status both yield null, which
  * the screen shows as the offline message.
  */
-private fun fetchBoard(cc:String,ag:String,pid:String): Board? = runCatching {
+fun fetchBoard(cc:String,ag:String,pid:String): Board? = runCatching {
     val u = "https://backend.example/v1/heroes?cc=${URLEncoder.encode(cc,"UTF-8")}&ag=${URLEncoder.encode(ag,"UTF-8")}&pid=${URLEncoder.encode(pid,"UTF-8")}"
     val c = URL(u).openConnection() as HttpURLConnection
     try {
@@ -99,18 +99,18 @@ fun HeroesScreen() {
         board.value = null; failed.value = false
         // أول فتح للشاشة: عدّ الفتحة وإرسال نبضة ثم مهلة قصيرة قبل الجلب
         if (first.value) { first.value = false; Cloud.count("heroes_open"); Cloud.ping(); delay(1200) }
-        withContext(Dispatchers.IO) { fetchBoard(cc,age.value,p.id) }.let { if(it==null) failed.value=true else board.value=it }
+        withContext(Dispatchers.IO) { fetchHeroesBoard(cc,age,p) }.let { if(it==null) failed.value=true else board.value=it }
     }
     Column(Modifier.fillMaxSize()) {
         Header(trf("🏆 أبطال {0} {1}",countryName(cc),flag(cc)), { Nav.back() })
         Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Card(Modifier.fillMaxWidth(), bg = C.gold.copy(0.18f)) {
+            Card(Modifier.fillMaxWidth(), color = C.gold.copy(0.18f)) {
                 val b = board.value
                 Row(verticalAlignment=Alignment.CenterVertically, horizontalArrangement=Arrangement.spacedBy(10.dp)) {
                     Column(Modifier.weight(1f)) {
                         FText(Heroes.publicName(p).ifEmpty { tr("بطل") }, size=17.sp, weight=FontWeight.Bold)
                         Text(ageLabel(age.value), color=C.muted, fontSize=13.sp, fontFamily = cairo)
-                        b?.me?.let { Text(trf("ترتيبك: {0} من {1}",ar(it),ar(b.total)), color=accent, fontWeight=FontWeight.Bold, fontFamily = cairo) }
+                        b?.myRank?.let { Text(trf("ترتيبك: {0} من {1}",ar(it),ar(b.total)), color=accent, fontWeight=FontWeight.Bold, fontFamily = cairo) }
                     }
                     Pill("✏️", Color.White, C.ink, Modifier.clickable { pinGate = true })
                 }
@@ -152,7 +152,7 @@ fun HeroAgeCard(p: Profile) {
     // hides the card.
     if (!p.isChild() || p.ageGroup.isNotEmpty() || !Remote.heroes) return
     val cc = Cloud.country()
-    Card(Modifier.fillMaxWidth(), bg = C.gold.copy(0.18f)) {
+    Card(Modifier.fillMaxWidth(), color = C.gold.copy(0.18f)) {
         Column(verticalArrangement=Arrangement.spacedBy(8.dp)) {
             FText(trf("🏆 ادخل مسابقة أبطال {0} {1}!",countryName(cc),flag(cc)),size=17.sp, weight=FontWeight.Bold)
             Text(p.g(tr("كم عمرك؟ اضغط على عمرك لتبدأ تجمع النقاط مع أطفال بلدك."),tr("كم عمركِ؟ اضغطي على عمركِ لتبدئي تجمعين النقاط مع أطفال بلدكِ.")), color=C.muted, fontSize=13.sp, fontFamily = cairo)
@@ -175,7 +175,7 @@ fun HeroNameConsent(p: Profile) {
     val cc = Cloud.country()
     // The preview forces consent on to show what would be published. If that is empty, the child's
     // own name is shown instead.
-    val shown = Heroes.publicName(p.copy(consentName = true)).ifEmpty { p.name }
+    val shown = Heroes.publicName(p.copy(heroPublic = true)).ifEmpty { p.name }
     // The empty dismiss handler and the disabled back/outside dismissal mean only the two buttons
     // can close this dialog.
     AlertDialog(onDismissRequest = { }, confirmButton = {
@@ -202,7 +202,7 @@ fun HeroNameConsent(p: Profile) {
 
 private fun answerHeroNameConsent(p: Profile, yes: Boolean) {
     // Setting heroAsked together with the answer is what stops the dialog from reappearing.
-    Store.updateProfile(p.id) { it.copy(consentName = yes, heroAsked = true) }
+    Store.updateProfile(p.id) { it.copy(heroPublic = yes, heroAsked = true) }
     Cloud.count(if (yes) "name_yes" else "name_no")
 }
 
@@ -220,10 +220,10 @@ fun WhatsNewDialog() {
     if (!show.value) return
     androidx.compose.material3.AlertDialog(
         onDismissRequest = { prefs.edit().putBoolean(key, true).apply(); show.value = false },
-        confirmButton = { androidx.compose.material3.TextButton({ prefs.edit().putBoolean(key, true).apply(); show.value = false }) { Text(tr("حسناً"), fontFamily = cairo) } },
+        confirmButton = { androidx.compose.material3.TextButton({ prefs.edit().putBoolean(key, true).apply(); show.value = false }) { HeroesScreenStartLabel() } },
         dismissButton = { androidx.compose.material3.TextButton({ prefs.edit().putBoolean(key, true).apply(); show.value = false; Nav.go(Route.Settings) }) { Text(tr("الإعدادات"), fontFamily = cairo) } },
-        title = { FText(tr("✨ ما الجديد"), size = 17.sp, weight = FontWeight.Bold) },
-        text = { Text(tr("أضفنا ميزات وتحسينات جديدة في هذا الإصدار."), fontFamily = cairo) },
+        title = { HeroesScreenNewBanner() },
+        text = { HeroesScreenRulesColumn() },
     )
 }
 
@@ -236,19 +236,27 @@ fun NoticeBanner() {
     // The closed notice's full text is stored. Any new or changed text compares unequal and shows
     // again. The remember key re-reads when the text changes.
     val closed = remember(n) { mutableStateOf(prefs.getString("notice_closed","")==n) }
+    if (n.isNotEmpty() && !closed.value) Card(Modifier.fillMaxWidth(), color = C.goldSoft) {
+        Row(verticalAlignment=Alignment.CenterVertically) {
+            Text("📢 $n", Modifier.weight(1f), fontSize=14.sp, fontFamily = cairo)
+            Text("✕", Modifier.clickable{ prefs.edit().putString("notice_closed",n).apply(); closed.value=true }.padding(8.dp), color=C.muted, fontSize=18.sp)
+        }
+    }
+    UpdateBanner()
+}
+
+/* Update notice, also shown on its own (ProfilesScreen). */
+@Composable
+fun UpdateBanner() {
+    val ctx = LocalContext.current
+    val prefs = remember { ctx.getSharedPreferences("cloud", Context.MODE_PRIVATE) }
     // تنبيه تحديث (يعمل حتى لو لم يُكتب إشعار) — يظهر إن كان إصدار السحابة أحدث من 31
     // ولم يُغلق لهذا الإصدار.
     val showUpdate = Remote.latestAndroid > 31
     // Closing stores the advertised version. The banner stays hidden until a higher latestAndroid
     // arrives.
     val updClosed = remember { mutableStateOf(prefs.getInt("update_closed",0) >= Remote.latestAndroid) }
-    if (n.isNotEmpty() && !closed.value) Card(Modifier.fillMaxWidth(), bg = C.goldSoft) {
-        Row(verticalAlignment=Alignment.CenterVertically) {
-            Text("📢 $n", Modifier.weight(1f), fontSize=14.sp, fontFamily = cairo)
-            Text("✕", Modifier.clickable{ prefs.edit().putString("notice_closed",n).apply(); closed.value=true }.padding(8.dp), color=C.muted, fontSize=18.sp)
-        }
-    }
-    if (showUpdate && !updClosed.value) Card(Modifier.fillMaxWidth(), bg = C.cream) {
+    if (showUpdate && !updClosed.value) Card(Modifier.fillMaxWidth(), color = C.cream) {
         Row(verticalAlignment=Alignment.CenterVertically) {
             Column(Modifier.weight(1f)) {
                 Text(tr("✨ تحديث جديد متاح"), fontWeight=FontWeight.Bold, fontSize=15.sp, fontFamily = cairo)

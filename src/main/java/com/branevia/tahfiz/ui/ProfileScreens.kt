@@ -354,7 +354,7 @@ fun ProfileEditor(id: String?) {
                 tr(if (existing == null) "ابدأ" else "حفظ"),
                 Modifier.fillMaxWidth(),
                 color,
-                enabled = name.isNotBlank()
+                solid = name.isNotBlank()
             ) {
                 if (existing == null) {
                     Store.addProfile(

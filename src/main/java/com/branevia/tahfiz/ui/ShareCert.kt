@@ -68,7 +68,7 @@ object ShareCert {
     /** أول مقطع من الاسم، وإلا الاسم العلني من Heroes. */
     fun firstName(p: Profile): String =
         p.name.trim().split(Regex("\\s+")).firstOrNull()?.takeIf { it.isNotEmpty() }
-            ?: Heroes.publicName(p.copy(hideName = true))
+            ?: Heroes.publicName(p.copy(heroPublic = true))
 
     /** يرسم الشهادة: خلفية متدرّجة + إطار ذهبي + أشرطة نصّية (StaticLayout يلفّ لوحده). */
     private fun draw(
