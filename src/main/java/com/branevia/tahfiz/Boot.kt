@@ -3,10 +3,7 @@ package com.branevia.tahfiz
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.branevia.tahfiz.data.Quran
-import com.branevia.tahfiz.ui.HeroesScreen
-import com.branevia.tahfiz.ui.ProfileEditor
-import com.branevia.tahfiz.ui.ProfilesScreen
-import com.branevia.tahfiz.ui.Route
+import com.branevia.tahfiz.ui.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -27,6 +24,8 @@ fun navContent(act: MainActivity, r: Route) {
         Route.NewProfile -> ProfileEditor(null)
         is Route.EditProfile -> ProfileEditor(r.id)
         Route.Heroes -> HeroesScreen()
+        Route.Downloads -> DownloadsScreen()
+        Route.Diagnostics -> DiagnosticsScreen()
         else -> {}
     }
 }

@@ -12,11 +12,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,19 +29,12 @@ import com.branevia.tahfiz.core.tr
 import com.branevia.tahfiz.core.trf
 import com.branevia.tahfiz.data.Surah
 
-class AyahDownloadItemContent(
-    private val items: List<Surah>,
-    private val recState: MutableState<String>,
-    private val accent: Color
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Index must lie within items, or this throws.
-        val s = items[index]
+@Composable
+fun SurahDownloadItem(s: Surah, accent: Color, rec: String) {
         // Keyed by reciter and surah id. Null means no record, which falls through to the download
         // button.
-        val dlPct = Downloads.state[Downloads.key(recState.value, s.id)]
-        val isBundled = Downloads.isBundled(recState.value, s.id)
+        val dlPct = Downloads.state[Downloads.key(rec, s.id)]
+        val isBundled = Downloads.isBundled(rec, s.id)
 
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp),
@@ -62,7 +53,7 @@ class AyahDownloadItemContent(
                 // The estimate is truncated and then raised to at least 1, so 0.4 MB shows as 1
                 // and 2.9 MB as 2.
                 Text(
-                    trf("{0} آية • حوالي {1} ميغابايت", ar(s.count), ar(Downloads.estimateMb(recState.value, s.id).toInt().coerceAtLeast(1))),
+                    trf("{0} آية • حوالي {1} ميغابايت", ar(s.count), ar(Downloads.estimateMb(rec, s.id).toInt().coerceAtLeast(1))),
                     color = C.muted, fontSize = 12.sp, fontFamily = cairo
                 )
                 // The bar shows only while in progress; 100 and -1 hide it.
@@ -79,14 +70,12 @@ class AyahDownloadItemContent(
                 isBundled -> Pill(tr("✅ داخل التطبيق"), C.okSoft)
                 dlPct == 100 -> Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
                     Pill(tr("✅ محمّلة"), C.okSoft)
-                    // remember(s) rebuilds the action only when s changes; a change of reciter
-                    // alone keeps the same action object.
-                    Pill("🗑", C.errSoft, modifier = Modifier.clickable(onClick = remember(s) { DeleteAction(s, recState) }))
+                    // remember(s, rec) rebuilds the action when the surah or the reciter changes.
+                    Pill("🗑", C.errSoft, modifier = Modifier.clickable(onClick = remember(s, rec) { deleteSurahAction(s, rec) }))
                 }
                 dlPct != null && dlPct in 0..99 -> Pill(trf("{0}٪", ar(dlPct)), C.cream)
-                dlPct == -1 -> Pill(tr("⚠ أعد المحاولة"), C.errSoft, modifier = Modifier.clickable(onClick = remember(s) { RetryAction(s, recState) }))
-                else -> Pill(tr("⬇ تحميل"), C.cream, modifier = Modifier.clickable(onClick = remember(s) { DownloadAction(s, recState) }))
+                dlPct == -1 -> Pill(tr("⚠ أعد المحاولة"), C.errSoft, modifier = Modifier.clickable(onClick = remember(s, rec) { removeAndRedownloadAction(s, rec) }))
+                else -> Pill(tr("⬇ تحميل"), C.cream, modifier = Modifier.clickable(onClick = remember(s, rec) { downloadSurahAction(s, rec) }))
             }
         }
     }
-}

@@ -54,7 +54,7 @@ class AyahDownloadsContent(
                 BigButton(
                     tr("\u062d\u0645\u0651\u0644 \u0627\u0644\u0645\u0635\u062d\u0641 \u0643\u0627\u0645\u0644\u0627\u064b"),
                     Modifier.weight(1.0f),
-                    icon = "\ud83d\udce5",
+                    emoji = "\ud83d\udce5",
                     onClick = { confirmAll.value = true }
                 )
                 // Reading rec.value here makes the highlight recompose when the selection changes;
@@ -65,7 +65,7 @@ class AyahDownloadsContent(
                     tr("\u0627\u062c\u0639\u0644\u0647 \u0627\u0644\u0634\u064a\u062e \u0627\u0644\u0645\u062e\u062a\u0627\u0631"),
                     Modifier.weight(1.0f),
                     color = if (current == reciterKey) C.ok else C.gold,
-                    icon = "\u2713",
+                    emoji = "\u2713",
                     onClick = { Store.settings { it.copy(reciter = rec.value) } }
                 )
             }

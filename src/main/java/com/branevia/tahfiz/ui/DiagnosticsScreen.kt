@@ -47,7 +47,7 @@ fun DiagnosticsScreen() {
     val am = ctx.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
     Column(Modifier.fillMaxSize()) {
-        Header(tr("فحص الصوت والميكروفون 🔧"), onBack = { Nav.back() })
+        Header(tr("فحص الصوت والميكروفون 🔧"), back = { Nav.back() })
         Column(Modifier.verticalScroll(rememberScrollState()).padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Card(Modifier.fillMaxWidth()) {
                 Text(
@@ -60,7 +60,7 @@ fun DiagnosticsScreen() {
 
             Card(Modifier.fillMaxWidth()) { MicPermissionLine() }
 
-            BigButton(tr("١. صوت التنبيه"), Modifier.fillMaxWidth(), icon = "🔔") {
+            BigButton(tr("١. صوت التنبيه"), Modifier.fillMaxWidth(), emoji = "🔔") {
                 Sound.sfx(Sfx.STAR); add(tr("١. شغّلت صوت التنبيه — هل سمعته؟"))
             }
 
@@ -77,7 +77,7 @@ fun DiagnosticsScreen() {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                             BigButton(
                                 "🔊 " + engine.label,
-                                color = if (chosen == mode) C.ok else localAccent.current,
+                                color = if (chosen == mode) C.ok else LocalAccent.current,
                                 modifier = Modifier.weight(1f)
                             ) {
                                 add(trf("٢. أشغّل آية طويلة (النبأ ٤٠) ب«{0}»… هل تسمع الشيخ؟", engine.label))
@@ -108,7 +108,7 @@ fun DiagnosticsScreen() {
             }
 
             BigButton(tr("٤. اختبار الميكروفون (تكلّم ٣ ثوانٍ)"), Modifier.fillMaxWidth(),
-                color = C.help, icon = "🎤") {
+                color = C.help, emoji = "🎤") {
                 add(tr("٤. أسجّل الآن… تكلّم"))
                 // The capture blocks on reads and on a sleep of about 1.7 s, so it runs off the
                 // main thread. Results come back through ctxPost because the log list is Compose
@@ -117,7 +117,7 @@ fun DiagnosticsScreen() {
             }
 
             BigButton(tr("٥. سرعة المُسم\u0650\u0651ع"), Modifier.fillMaxWidth(),
-                color = C.ok, icon = "⚡") {
+                color = C.ok, emoji = "⚡") {
                 Thread {
                     val start = SystemClock.elapsedRealtime()
                     // 3 seconds of silence at 16 kHz

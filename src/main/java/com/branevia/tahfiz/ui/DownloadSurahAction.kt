@@ -1,10 +1,8 @@
 package com.branevia.tahfiz.ui
 
-import androidx.compose.runtime.MutableState
-
 import com.branevia.tahfiz.audio.Downloads
 import com.branevia.tahfiz.data.Surah
 
 // Downloads the surah for the selected reciter.
-internal fun downloadSurahAction(s: Surah, rec: MutableState<String>): () -> Unit =
-    { Downloads.download(rec.value, s.id) }
+internal fun downloadSurahAction(s: Surah, rec: String): () -> Unit =
+    { Downloads.download(rec, s.id) }

@@ -12,11 +12,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -33,18 +31,11 @@ import com.branevia.tahfiz.data.Surah
 /**
  * صف سورة في قائمة تحميل التلاوات: الرقم والاسم وحالة التحميل مع زر الإجراء المناسب.
  */
-private class TilawaDownloadItem(
-    private val items: List<Surah>,
-    private val recState: MutableState<Recording?>,
-    private val color: Color
-) {
-    @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        // i must be a valid index into items, or this throws.
-        val s = items[i]
-        // st is read from recState.value and the surah id on each recomposition; the branches
+@Composable
+fun SurahDownloadItem(s: Surah, color: Color, rec: Int) {
+        // st is read from rec and the surah id on each recomposition; the branches
         // below treat null, 0..99, 100 and -1 as separate states.
-        val st = Tilawa.state(recState.value, s.id)
+        val st = Tilawa.state(rec, s.id)
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
             // رقم السورة بصندوق لوني الخلفية
             Box(modifier = Modifier.size(38.dp).clip(RoundedCornerShape(10.dp)).background(color.copy(alpha = 0.12f)), contentAlignment = Alignment.Center){ Text(ar(s.id), color = color, fontWeight = FontWeight.Bold, fontFamily = cairo) }
@@ -63,13 +54,12 @@ private class TilawaDownloadItem(
                 // included, falls through to the download button.
                 st == 100 -> Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)){
                     Pill(tr("✅ محمّلة"), C.okSoft)
-                    Pill("🗑", C.errSoft, modifier = Modifier.clickable{ deleteDownload(s, recState) })
+                    Pill("🗑", C.errSoft, modifier = Modifier.clickable{ Tilawa.delete(rec, s.id) })
                 }
                 // 0 shows the waiting label instead of "0٪".
                 st != null && st in 0..99 -> Pill(if (st==0) tr("⏳ بالانتظار") else trf("{0}٪", ar(st)), C.cream)
-                st == -1 -> Pill(tr("⚠ أعد المحاولة"), C.errSoft, modifier = Modifier.clickable{ retryDownload(s, recState) })
-                else -> Pill(tr("⬇ تحميل"), C.cream, modifier = Modifier.clickable{ startDownload(s, recState) })
+                st == -1 -> Pill(tr("⚠ أعد المحاولة"), C.errSoft, modifier = Modifier.clickable{ Tilawa.saved.remove("$rec|${s.id}"); Tilawa.save(rec, s.id) })
+                else -> Pill(tr("⬇ تحميل"), C.cream, modifier = Modifier.clickable{ Tilawa.save(rec, s.id) })
             }
         }
     }
-}

@@ -35,7 +35,7 @@ fun TilawaDownloadsContent(
         // Fraction of the same 114 shown in the text above; 57 done gives 0.5.
         ProgressBar(done / 114f)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            BigButton(tr("حمّل المصحف كاملاً"), Modifier.weight(1f), icon = "📥") {
+            BigButton(tr("حمّل المصحف كاملاً"), Modifier.weight(1f), emoji = "📥") {
                 // Only raises the confirmAll flag; this tap does not start any download itself.
                 confirmAll.value = true
             }
@@ -43,7 +43,7 @@ fun TilawaDownloadsContent(
             // rec into Tilawa.reciter.
             BigButton(
                 tr("اجعله شيخ التلاوة"), Modifier.weight(1f),
-                if (Tilawa.reciter == rec.value) C.ok else C.gold, icon = "✓"
+                if (Tilawa.reciter == rec.value) C.ok else C.gold, emoji = "✓"
             ) { Tilawa.reciter = rec.value }
         }
     }

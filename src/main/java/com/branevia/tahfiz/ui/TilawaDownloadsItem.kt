@@ -60,7 +60,7 @@ Row(
         )
     }
 }
-Card(Modifier.fillMaxWidth()) { downloadCardContent(name, doneCount, confirmAll, selectedReciter) }
+Card(Modifier.fillMaxWidth()) { TilawaDownloadsContent(name, doneCount, confirmAll, selectedReciter) }
 // Writes every keystroke straight into the shared query state.
 OutlinedTextField(query.value, { query.value=it }, Modifier.fillMaxWidth(), label={ Text(tr("بحث")) }, singleLine=true)
 }
