@@ -24,6 +24,7 @@ fun navContent(act: MainActivity, r: Route) {
         Route.NewProfile -> ProfileEditor(null)
         is Route.EditProfile -> ProfileEditor(r.id)
         Route.Heroes -> HeroesScreen()
+        is Route.Read -> ReadScreen(r.surah)
         Route.Downloads -> DownloadsScreen()
         Route.Diagnostics -> DiagnosticsScreen()
         else -> {}

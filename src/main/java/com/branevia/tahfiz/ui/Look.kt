@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Five colours; as a data class, equality compares all five.
  */
-private data class Look(
+data class Look(
         val paper: Color,
         val edge: Color,
         val frame: Color,

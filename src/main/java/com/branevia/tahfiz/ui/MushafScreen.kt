@@ -53,7 +53,8 @@ fun MushafScreen(start: Int) {
 
 @Composable
 private fun MushafScreenBody(start: Int) {
-    var surah by remember { mutableIntStateOf(start) }
+    val surahState = remember { mutableIntStateOf(start) }
+    var surah by surahState
     val gold = LocalAccent.current
     val s = Quran.surah(surah)
     val list = rememberLazyListState()
@@ -74,7 +75,7 @@ private fun MushafScreenBody(start: Int) {
                 Tilawa.play(cur + 1, 1)
             }
         }
-        onDispose { }
+        TilawaStopper()
     }
 
     // Scroll to the playing ayah; item 0 is the surah header.
@@ -136,11 +137,11 @@ private fun MushafScreenBody(start: Int) {
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            item { SurahHeaderItem(surah) }
+            item { BismillahHeader(surahState) }
             items(s.count) { i ->
-                AyahItem(surah, gold, i)
+                AyahItem(i, gold, surahState)
             }
-            item { SurahFooterItem(surah) }
+            item { SurahNavItem(surahState) }
         }
 
         // ── Jump to any surah ──
@@ -206,7 +207,7 @@ private fun MushafScreenBody(start: Int) {
                 // The tap follows the same order as the label: pause the running recitation,
                 // resume a saved position in this surah, or otherwise start this surah from ayah
                 // 1.
-                BigButton(main, Modifier.weight(1f), icon = if (playing && Tilawa.playing) "⏸" else "▶️") {
+                BigButton(main, Modifier.weight(1f), emoji = if (playing && Tilawa.playing) "⏸" else "▶️") {
                     when {
                         playing && Tilawa.playing -> Tilawa.pause()
                         Tilawa.surah == surah && Tilawa.ayah > 0 -> Tilawa.resume()

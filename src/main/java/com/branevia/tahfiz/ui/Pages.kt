@@ -3,7 +3,7 @@ package com.branevia.tahfiz.ui
 import com.branevia.tahfiz.data.Ayah
 import com.branevia.tahfiz.data.Quran
 
-private object Pages {
+object Pages {
     /** ayah layout per page (built once). "page" is always the 604-mushaf number. */
     val pages: List<List<Ayah>> by lazy {
         // Ayat from all surahs are grouped by page number.

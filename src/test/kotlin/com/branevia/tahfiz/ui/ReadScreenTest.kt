@@ -1,0 +1,89 @@
+package com.branevia.tahfiz.ui
+
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ActivityScenario
+import com.branevia.tahfiz.MainActivity
+import com.branevia.tahfiz.audio.Tilawa
+import com.branevia.tahfiz.data.Kind
+import com.branevia.tahfiz.data.Profile
+import com.branevia.tahfiz.data.Quran
+import com.branevia.tahfiz.data.Store
+import com.branevia.tahfiz.launchApp
+import com.branevia.tahfiz.settle
+import com.branevia.tahfiz.stateOf
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ReadScreenTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val adult = stateOf(Profile(name = "أحمد", kind = Kind.ADULT))
+    private var app: ActivityScenario<MainActivity>? = null
+    // A screen left open keeps its composition alive into the next test.
+    @After fun close() { app?.close() }
+
+    /** Waits for a page to show [word] (the page font is not served here, so the plain page shows). */
+    private fun ComposeTestRule.awaitText(word: String) = waitUntil(60_000) {
+        onAllNodesWithText(word, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun readOpensTheSurahsPage() {
+        app = launchApp(adult, route = Route.Read(19))
+        settle(rule)
+        rule.awaitText(Quran.surah(19).ayat[0].words[0].uthmani)
+        rule.onNodeWithText(Quran.surah(19).title).assertIsDisplayed()
+        rule.onNodeWithText("صفحة ٣٠٥ من ٦٠٤").assertIsDisplayed()
+    }
+
+    @Test fun nightAndPaperChangeThePage() {
+        app = launchApp(adult, route = Route.Read(1))
+        settle(rule)
+        rule.onNodeWithText("⋯").performClick()
+        rule.onNodeWithText("🌙 ليلي").performClick()
+        assertTrue(Store.state.settings.readNight)
+        rule.onNodeWithText("أبيض").performClick()
+        assertFalse(Store.state.settings.readNight)
+        assertEquals(1, Store.state.settings.readPaper)
+    }
+
+    @Test fun theIndexJumpsToASurah() {
+        app = launchApp(adult, route = Route.Read(1))
+        settle(rule)
+        rule.onNodeWithText("⋯").performClick()
+        rule.onNodeWithText("فهرس السور").performClick()
+        val mulk = Quran.surah(67).title
+        rule.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .performScrollToNode(hasText(mulk))
+        rule.onNode(hasText(mulk) and hasClickAction()).performClick()
+        rule.awaitText(Quran.surah(67).ayat[0].words[0].uthmani)
+        rule.onNodeWithText(mulk).assertIsDisplayed()
+    }
+
+    @Test fun mushafOpensOnTheSurahAndLetsGoOfPlaybackOnLeaving() {
+        app = launchApp(adult, route = Route.Mushaf(36))
+        settle(rule)
+        rule.onNodeWithText("🎧 " + Quran.surah(36).title).assertIsDisplayed()
+        rule.onNodeWithText(Quran.surah(36).ayat[0].words[0].uthmani, useUnmergedTree = true).assertIsDisplayed()
+        rule.runOnIdle { Nav.back() }
+        rule.waitForIdle()
+        assertNull(Tilawa.onSurahEnd)
+    }
+}
