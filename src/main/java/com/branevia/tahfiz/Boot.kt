@@ -20,11 +20,20 @@ suspend fun loadReady(loaded: MutableState<Boolean>, act: MainActivity) {
 @Composable
 fun navContent(act: MainActivity, r: Route) {
     when (r) {
+        Route.Home -> HomeScreen()
         Route.Profiles -> ProfilesScreen()
         Route.NewProfile -> ProfileEditor(null)
         is Route.EditProfile -> ProfileEditor(r.id)
         Route.Heroes -> HeroesScreen()
+        Route.AllSurahs -> AllSurahsScreen()
+        is Route.Mushaf -> MushafScreen(r.surah)
         is Route.Read -> ReadScreen(r.surah)
+        is Route.Learn -> LearnScreen(r, act.micGranted, act::requestMic)
+        is Route.Recite -> ReciteScreen(r, act.micGranted, requestMic = act::requestMic)
+        Route.Garden -> GardenScreen()
+        Route.Shop -> ShopScreen()
+        Route.Badges -> BadgesScreen()
+        Route.Album -> AlbumScreen()
         Route.Downloads -> DownloadsScreen()
         Route.Diagnostics -> DiagnosticsScreen()
         else -> {}

@@ -7,7 +7,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -44,9 +43,9 @@ class StartApp {
     }
 }
 
-/** Waits until the loading spinner (📖) has given way to the first screen. */
+/** Waits until the Quran text has loaded and the first screen has settled. */
 fun settle(rule: androidx.compose.ui.test.junit4.ComposeTestRule) {
-    rule.waitUntil(120_000) { rule.onAllNodesWithText("📖").fetchSemanticsNodes().isEmpty() }
+    rule.waitUntil(120_000) { com.branevia.tahfiz.data.Quran.loaded }
     rule.waitForIdle()
 }
 

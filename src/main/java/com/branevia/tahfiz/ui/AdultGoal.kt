@@ -89,7 +89,7 @@ fun AdultGoalCard(p: Profile) {
 
                 // شريط التقدّم اليومي — يتغيّر لونه عند الإتمام.
                 ProgressBar(
-                    fraction = today.toFloat() /
+                    progress = today.toFloat() /
                         p.dailyGoal.coerceAtLeast(1),
                     color = if (today >= p.dailyGoal) C.ok else LocalAccent.current
                 )

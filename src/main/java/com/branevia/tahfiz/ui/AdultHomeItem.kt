@@ -39,7 +39,7 @@ internal fun LazyItemScope.AdultHomeItem(
         KhatmaCard(profile)
         QadaCard(profile)
         FamilyChallengeCard(profile)
-        Card(Modifier.fillMaxWidth()) { AdultHomeCardContent(profile, totalAyat) }
+        Card(Modifier.fillMaxWidth()) { AdultHomeStats(profile, totalAyat)() }
         AdultGoalCard(profile)
         val due = profile.dueAyat()
         // The review shortcut appears only while at least one ayah is due, showing that count.
@@ -74,7 +74,7 @@ internal fun LazyItemScope.AdultHomeItem(
                 val label = if (j == 0) tr("الكل") else trf("جزء {0}", ar(j))
                 // The selected pill swaps colours, accent background with white text, so exactly
                 // one pill stands out.
-                Pill(label, if (j == juz.intValue) localAccent.current else Color.White, if (j == juz.intValue) Color.White else C.ink,
+                Pill(label, if (j == juz.intValue) LocalAccent.current else Color.White, if (j == juz.intValue) Color.White else C.ink,
                     Modifier.clickable { juz.intValue = j })
             }
         }

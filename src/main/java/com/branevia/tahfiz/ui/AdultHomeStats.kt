@@ -10,7 +10,7 @@ import com.branevia.tahfiz.core.tr
 import com.branevia.tahfiz.data.Profile
 import java.util.Locale
 
-private class AdultHomeStats(
+class AdultHomeStats(
     private val profile: Profile,
     private val totalAyat: Int
 ) {

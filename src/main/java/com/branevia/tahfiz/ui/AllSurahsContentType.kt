@@ -1,6 +1,6 @@
 package com.branevia.tahfiz.ui
 
-private class AllSurahsContentType(
+class AllSurahsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

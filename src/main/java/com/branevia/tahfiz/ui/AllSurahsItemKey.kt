@@ -1,6 +1,6 @@
 package com.branevia.tahfiz.ui
 
-private class AllSurahsItemKey(
+class AllSurahsItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {

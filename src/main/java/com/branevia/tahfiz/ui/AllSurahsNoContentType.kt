@@ -1,6 +1,6 @@
 package com.branevia.tahfiz.ui
 
-private object AllSurahsNoContentType : (Any?) -> Nothing? {
+object AllSurahsNoContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no item gets its own content type.
      */

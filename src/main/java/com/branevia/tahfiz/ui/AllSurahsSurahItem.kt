@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.branevia.tahfiz.data.Profile
 import com.branevia.tahfiz.data.Surah
 
-private class AllSurahsSurahItem(
+class AllSurahsSurahItem(
     private val items: List<Surah>,
     private val profile: Profile
 ) {

@@ -3,6 +3,7 @@ package com.branevia.tahfiz.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -20,6 +21,7 @@ import com.branevia.tahfiz.core.trf
 import com.branevia.tahfiz.data.AnimalType
 import com.branevia.tahfiz.data.Farm
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.AnimalTypeFlowContent(
     level: Int,

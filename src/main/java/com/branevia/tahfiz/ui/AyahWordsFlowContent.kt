@@ -4,6 +4,7 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -29,32 +30,17 @@ import com.branevia.tahfiz.data.Store
 import com.branevia.tahfiz.data.Word
 
 // Content of an ayah's FlowRow: every word as a status-coloured chip, followed by the ayah number.
-internal class AyahWordsFlowContent(
-    val ayah: Ayah,
-    val acc: Color,
-    val start: Int,
-    val session: ReciteSession,
-    val breatheAnim: State<Float>,
-    val hidden: Boolean,
-    val child: Boolean,
-) : @Composable FlowRowScope.() -> Unit {
-    // Tapping a word explains the tajweed rules it contains.
-    private fun applyRules(code: String, word: Word, prev: String?) {
-        // Rule codes 'h', 'l' and 'x' are dropped, and codes without an entry in Tajweed.rules are
-        // skipped by mapNotNull.
-        val rules = Tajweed.rulesIn(code, word.uthmani, prev).filter { it !in setOf('h', 'l', 'x') }
-            .mapNotNull { Tajweed.rules[it] }
-        // Replaces any current message; a word with no rules left still gets a message naming it.
-        session.msg = Msg(
-            if (rules.isEmpty()) trf("«{0}»: لا أحكام خاصة في هذه الكلمة", word.uthmani)
-            else rules.joinToString("\n") { "🎨 ${it.name}: ${it.desc}" },
-            MsgKind.INFO,
-        )
-    }
-
-    @Composable
-    override fun invoke(scope: FlowRowScope) {
-        with(scope) {
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.AyahWordsFlowContent(
+    ayah: Ayah,
+    acc: Color,
+    start: Int,
+    session: ReciteSession,
+    breatheAnim: State<Float>,
+    hidden: Boolean,
+    child: Boolean,
+) {
         ayah.words.forEachIndexed { i, word ->
 
             if (word.uthmani.isNotEmpty()) {
@@ -112,7 +98,7 @@ internal class AyahWordsFlowContent(
                 // Keyed on code, word, prev and session, so the click lambda is rebuilt only when
                 // one of them changes.
                 val onWordClick = remember(code, word, prev, session) {
-                    { applyRules(code, word, prev) }
+                    { applyRules(session, code, word, prev) }
                 }
                 Text(
                     text, Modifier.scale(scale).clip(RoundedCornerShape(10.dp)).background(bg)
@@ -131,6 +117,18 @@ internal class AyahWordsFlowContent(
             Modifier.padding(horizontal = 4.dp, vertical = 4.dp),
             color = acc, fontSize = 22.sp, fontFamily = quranFont
         )
-        }
-    }
 }
+
+// Tapping a word explains the tajweed rules it contains.
+private fun applyRules(session: ReciteSession, code: String?, word: Word, prev: String?) {
+        // Rule codes 'h', 'l' and 'x' are dropped, and codes without an entry in Tajweed.rules are
+        // skipped by mapNotNull.
+        val rules = Tajweed.rulesIn(code, word.uthmani, prev).filter { it !in setOf('h', 'l', 'x') }
+            .mapNotNull { Tajweed.rules[it] }
+        // Replaces any current message; a word with no rules left still gets a message naming it.
+        session.msg = Msg(
+            if (rules.isEmpty()) trf("«{0}»: لا أحكام خاصة في هذه الكلمة", word.uthmani)
+            else rules.joinToString("\n") { "🎨 ${it.name}: ${it.desc}" },
+            MsgKind.INFO,
+        )
+    }

@@ -29,7 +29,7 @@ import com.branevia.tahfiz.data.Profile
 import kotlin.ranges.coerceIn
 
 /**
- * Carries the farm values and state holders into FarmScreenBody; the mutable holders are passed
+ * Carries the farm values and state holders into FarmScene; the mutable holders are passed
  * through unchanged, so writes inside the body update the caller's state.
  */
 internal class FarmScreenContent(
@@ -64,7 +64,7 @@ internal class FarmScreenContent(
         // The clamp keeps the layout usable at extreme widths: 360dp gives 0.9, 200dp would give
         // 0.5 but is raised to 0.6, and 1000dp would give 2.5 but is capped at 2.2.
         val s = (scope.maxWidth.value / designWidth).coerceIn(0.6f, 2.2f)
-        // Read before the override below, so FarmScreenBody receives the device's own density,
+        // Read before the override below, so FarmScene receives the device's own density,
         // including the user's font scale.
         val density = LocalDensity.current
         // Scrollable layout, forced left-to-right with a font scale of 1:
@@ -76,7 +76,7 @@ internal class FarmScreenContent(
                     androidx.compose.ui.platform.LocalLayoutDirection provides LayoutDirection.Ltr,
                     LocalDensity provides Density(density.density, 1f)
                 ) {
-                    FarmScreenBody(
+                    FarmScene(
                         density,
                         mapH,
                         s,
@@ -102,7 +102,7 @@ internal class FarmScreenContent(
                         seedForState,
                         showAnimalsState,
                         rainingState,
-                    )
+                    )()
                 }
             }
         }

@@ -76,8 +76,8 @@ fun LearnScreen(r: Route.Learn, granted: Boolean, requestMic: () -> Unit) {
     var audioOn by remember { mutableStateOf(false) }
     var skip by remember { mutableStateOf(CompletableDeferred<Unit>()) }
     var points by remember { mutableIntStateOf(0) }
-    // Any reciter or word audio stops when the screen leaves composition.
-    DisposableEffect(Unit) { onDispose { Sound.stop() } }
+    // Listening and any reciter or word audio stop when the screen leaves composition.
+    DisposableEffect(Unit) { StopAudioOnDispose() }
     val micProblem = Sound.problem
     // Keyed on the problem value, so each new audio problem is shown once on the current session.
     LaunchedEffect(micProblem) { Sound.problem?.let { session.msg = Msg(it, MsgKind.WARN) } }
@@ -160,7 +160,7 @@ fun LearnScreen(r: Route.Learn, granted: Boolean, requestMic: () -> Unit) {
                 Listener.stop()
                 // A skipped attempt is never graded. An attempt that finished with a worst grade
                 // below 2 sends the learner back to listening.
-                if (!skip.isCompleted && s.worstGrade < 2) {
+                if (!skip.isCompleted && s.getWorstGrade() < 2) {
                     // Stumbled — listen once more, then try again.
                     s.msg = Msg(p.g(tr("لنُعِد مرة أخرى 🌱 استمع مرة ثانية"), tr("لنُعِد مرة أخرى 🌱 استمعي مرة ثانية")), MsgKind.INFO)
                     delay(1200)

@@ -1,6 +1,5 @@
 package com.branevia.tahfiz.ui
 
-import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -14,12 +13,8 @@ import androidx.compose.ui.unit.sp
 
 // Message bar content shown inside AnimatedVisibility; nothing is drawn without a message.
 
-internal class MsgAnimatedContent(
-    val msg: Msg?,
-    val child: Boolean,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
-    @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+@Composable
+internal fun MsgBanner(msg: Msg?, child: Boolean) {
         // With a null message the scope draws nothing.
         if (msg != null) {
             // Background and text colour per message kind.
@@ -38,4 +33,3 @@ internal class MsgAnimatedContent(
             )
         }
     }
-}

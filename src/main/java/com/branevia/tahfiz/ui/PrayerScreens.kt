@@ -51,7 +51,7 @@ fun PrayerCard(p: Profile) {
     var askPin by remember { mutableStateOf(false) }
     // Dismissing the PIN gate only hides it. Passing it also opens the family screen.
     if (askPin) PinGate({ askPin = false }, { askPin = false; Nav.go(Route.Family) })
-    Card(Modifier.fillMaxWidth(), bg = Color(0xFFEEF7F1)) {
+    Card(Modifier.fillMaxWidth(), color = Color(0xFFEEF7F1)) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(

@@ -19,6 +19,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -107,9 +108,9 @@ fun ReciteScreen(r: Route.Recite, micGranted: Boolean, session: ReciteSession? =
     // Keyed on Unit, so the tape begins once each time this screen enters composition and not on
     // every recomposition.
     DisposableEffect(Unit) {
-        // Start one voice tape for this screen.
+        // Start one voice tape for this screen; leaving stops the mic, playback and the tape.
         VoiceTape.begin()
-        onDispose { }
+        onReciteDispose()
     }
     // A voice recording that would not play shows a warning; the problem is
     // then cleared so the same failure raised again is shown again.
@@ -335,6 +336,7 @@ fun MicButton(session: ReciteSession, listening: Boolean, granted: Boolean, onCl
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AyahBlock(session: ReciteSession, i: Int, hidden: Boolean, isChild: Boolean) {
     val accent = LocalAccent.current
@@ -372,10 +374,7 @@ fun AyahBlock(session: ReciteSession, i: Int, hidden: Boolean, isChild: Boolean)
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                a.words.forEachIndexed { k, w ->
-                    val g = start + k
-                    WordChip(session, w, g, hidden, isChild, breatheAnim, accent)
-                }
+                AyahWordsFlowContent(a, accent, start, session, breatheAnim, hidden, isChild)
             }
         }
         if (awarded) {

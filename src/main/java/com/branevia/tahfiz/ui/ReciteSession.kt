@@ -349,9 +349,9 @@ class ReciteSession(
         return SessionResult(
             surah = surah, from = from, to = to, review = review,
             stars = gradeStars, points = sessionPoints,
-            correctFirstTry = perfectCount, selfCorrected = progressedCount, revealed = revealed,
-            mastered = allMastered && to == s.count,
-            badgesEarned = earned.map { it.id },
+            perfect = perfectCount, self = progressedCount, helped = revealed,
+            completedSurah = allMastered && to == s.count,
+            newBadges = earned.map { it.id },
             giftReached = isGift && !wasGift
         )
     }

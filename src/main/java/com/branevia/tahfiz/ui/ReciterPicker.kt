@@ -45,7 +45,7 @@ fun ReciterChip(surah: Int) {
     if (open) {
         AlertDialog(onDismissRequest = { open = false },
             confirmButton = { TextButton(onClick = { open = false }) { Text(tr("إغلاق")) } },
-            title = { Text(reciterPickerTitle, fontWeight = FontWeight.Black, fontFamily = cairo) },
+            title = ReciterPickerTitle,
             text = {
                 Column(Modifier.heightIn(max = 460.dp).verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(8.dp)) {

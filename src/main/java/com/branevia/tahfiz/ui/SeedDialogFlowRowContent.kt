@@ -3,6 +3,7 @@ package com.branevia.tahfiz.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -24,7 +25,8 @@ import com.branevia.tahfiz.data.Crop
 import com.branevia.tahfiz.data.CropKind
 import com.branevia.tahfiz.data.Farm
 
-private class SeedDialogFlowRowContent(private val kind: MutableState<CropKind>, private val level: Int, private val onPick: (Crop, Boolean) -> Unit, private val all: MutableState<Boolean>) {
+@OptIn(ExperimentalLayoutApi::class)
+internal class SeedDialogFlowRowContent(private val kind: MutableState<CropKind>, private val level: Int, private val onPick: (Crop, Boolean) -> Unit, private val all: MutableState<Boolean>) {
     @Composable
     fun FlowRowScope.Content() {
         // Reading kind.value here makes a kind switch recompose the row; a kind with no crops

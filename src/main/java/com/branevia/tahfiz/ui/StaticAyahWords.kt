@@ -1,5 +1,6 @@
 package com.branevia.tahfiz.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -15,6 +16,7 @@ import com.branevia.tahfiz.data.Quran
 import com.branevia.tahfiz.data.Store
 
 // Renders the words of an ayah, optionally tajweed-coloured, followed by its number.
+@OptIn(ExperimentalLayoutApi::class)
 private class StaticAyahWords(
         private val ayah: Ayah,
         private val ayahNumber: Int,
