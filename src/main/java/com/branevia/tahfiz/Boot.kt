@@ -36,6 +36,12 @@ fun navContent(act: MainActivity, r: Route) {
         Route.Album -> AlbumScreen()
         Route.Downloads -> DownloadsScreen()
         Route.Diagnostics -> DiagnosticsScreen()
+        is Route.SurahInfo -> SurahInfoScreen(r.surah)
+        is Route.Celebrate -> CelebrateScreen(r.r)
+        Route.Review -> ReviewScreen()
+        Route.Stats -> StatsScreen()
+        Route.Settings -> SettingsScreen()
+        Route.Family -> FamilyScreen()
         else -> {}
     }
 }

@@ -13,7 +13,7 @@ private val lambda98966529: @Composable () -> Unit = { Text(tr("إنشاء"), fo
 
 private val lambda115205686: @Composable () -> Unit = { Text(tr("كل الاقتباسات"), fontFamily = cairo) }
 
-private val lambda236745037: @Composable () -> Unit = { Text(tr("تعديل"), fontFamily = cairo) }
+internal val lambda236745037: @Composable () -> Unit = { Text(tr("تعديل"), fontFamily = cairo) }
 
 /**
  * The RowScope receiver lets this fit only row-scoped slots such as a Material3 Button's content.

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
 import com.branevia.tahfiz.core.tr
 
 /**
- * Private to this file; an identical label in another file is a separate value.
+ * One shared instance; an identical label in another file is a separate value.
  */
-private val lambda1277932962: @Composable RowScope.() -> Unit = { Text(tr("إلغاء"), fontFamily = cairo) }
+internal val lambda1277932962: @Composable RowScope.() -> Unit = { Text(tr("إلغاء"), fontFamily = cairo) }

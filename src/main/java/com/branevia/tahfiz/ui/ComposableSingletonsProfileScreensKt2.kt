@@ -7,4 +7,4 @@ import com.branevia.tahfiz.core.tr
 /**
  * The text goes through tr on every invocation and is not cached at load.
  */
-private val lambda1989849159: @Composable () -> Unit = { Text(tr("رمز الأهل 🔒"), fontFamily = cairo) }
+internal val lambda1989849159: @Composable () -> Unit = { Text(tr("رمز الأهل 🔒"), fontFamily = cairo) }

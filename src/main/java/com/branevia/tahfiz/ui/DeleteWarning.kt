@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.branevia.tahfiz.core.tr
 
 @Composable
-private fun DeleteWarning() {
+internal fun DeleteWarning() {
     // This only displays the warning; no deletion is triggered from this composable.
     Text(
         tr("سيُحذف كل تقدّمه ونجومه ولا يمكن استرجاعها."),

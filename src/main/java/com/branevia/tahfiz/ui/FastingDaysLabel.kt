@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.branevia.tahfiz.core.tr
 
 @Composable
-private fun FastingDaysLabel() {
+internal fun FastingDaysLabel() {
     // The label text goes through tr, and the cairo font is set explicitly here.
     Text(tr("عدد أيام الصيام"), fontFamily = cairo)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.branevia.tahfiz.core.tr
 
 @Composable
-private fun FourDigitsHint() {
+internal fun FourDigitsHint() {
     // This is a hint only; nothing here counts or limits the digits entered.
     Text(tr("٤ أرقام على الأقل"), fontFamily = cairo)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.branevia.tahfiz.core.tr
 
 @Composable
-private fun GiftHint() {
+internal fun GiftHint() {
     // The Arabic label goes through tr before display and uses the cairo font.
     Text(tr("الهدية (مثلاً: ملابس العيد، لعبة)"), fontFamily = cairo)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.branevia.tahfiz.core.tr
 
 @Composable
-private fun ParentPinLabel() {
+internal fun ParentPinLabel() {
     // This is the label only; no PIN input or check happens here.
     Text(tr("رمز الأهل"), fontFamily = cairo)
 }

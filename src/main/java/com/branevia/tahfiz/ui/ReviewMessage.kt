@@ -11,7 +11,7 @@ import com.branevia.tahfiz.core.tr
 import com.branevia.tahfiz.core.trf
 import com.branevia.tahfiz.data.Profile
 
-private class ReviewMessage(private val profile: Profile) {
+class ReviewMessage(private val profile: Profile) {
 
     @Composable
     operator fun invoke() {

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun SettingsIcon() {
+internal fun SettingsIcon() {
     // Because clickable comes before padding, the 8dp padding counts as part of the tap area. The
     // emoji skips tr and the cairo font.
     Text(

@@ -11,12 +11,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.branevia.tahfiz.MainActivity
 import com.branevia.tahfiz.data.Kind
 import com.branevia.tahfiz.data.Profile
 import com.branevia.tahfiz.launchApp
 import com.branevia.tahfiz.settle
 import com.branevia.tahfiz.stateOf
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,11 +29,13 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DownloadsScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
+    private var app: ActivityScenario<MainActivity>? = null
+    @After fun close() { app?.close() }
     private val state = stateOf(Profile(name = "سارة", kind = Kind.CHILD, girl = true))
     private val list get() = rule.onNode(hasScrollAction())
 
     @Test fun downloadsListsEverySurahWithItsStateAndSearchNarrowsIt() {
-        launchApp(state, route = Route.Downloads)
+        app = launchApp(state, route = Route.Downloads)
         settle(rule)
         rule.onNodeWithText("تحميل أصوات الشيوخ ⬇️").assertIsDisplayed()
         // Al-Fatiha comes with the app for the default reciter; Al-Baqara is still to download.
@@ -49,7 +54,7 @@ class DownloadsScreenTest {
     }
 
     @Test fun diagnosticsShowsTheMicPermissionAndAsksForIt() {
-        launchApp(state, route = Route.Diagnostics)
+        app = launchApp(state, route = Route.Diagnostics)
         settle(rule)
         rule.onNodeWithText("فحص الصوت والميكروفون 🔧").assertIsDisplayed()
         rule.onNodeWithText("🎤 إذن الميكروفون: غير مسموح ⚠️").assertIsDisplayed()
@@ -62,7 +67,7 @@ class DownloadsScreenTest {
 
     @Test fun diagnosticsShowsAPermissionGrantedBeforeLaunch() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(RECORD_AUDIO)
-        launchApp(state, route = Route.Diagnostics)
+        app = launchApp(state, route = Route.Diagnostics)
         settle(rule)
         rule.onNodeWithText("🎤 إذن الميكروفون: مسموح ✅").assertIsDisplayed()
         rule.onNodeWithText("اطلب الإذن").assertDoesNotExist()
