@@ -108,4 +108,15 @@ class HomeScreenTest {
             assertEquals(Route.SurahInfo(18), Nav.top)
         }
     }
+
+    @Test fun heroesOpenFromTheKidHome() {
+        val kid = Profile(name = "سارة", kind = Kind.CHILD, girl = true)
+        launchApp(stateOf(kid).copy(settings = com.branevia.tahfiz.data.Settings(country = "SY"))).use {
+            rule.waitText("أهلاً سارة")
+            list.performScrollToNode(hasText("— نقاطك", substring = true))
+            rule.onNodeWithText("— نقاطك", substring = true).performClick()
+            assertEquals(Route.Heroes, Nav.top)
+            rule.waitText("🏆 أبطال " + countryName("SY"))
+        }
+    }
 }
