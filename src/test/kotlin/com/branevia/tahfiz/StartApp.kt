@@ -1,5 +1,6 @@
 package com.branevia.tahfiz
 
+import StandIn
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,13 +19,15 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start (./start.sh): does the Android host's part and no more. It launches the app from its
  * manifest as a launcher would, lets the screen settle, prints its texts and, under native
- * graphics, saves a picture of the window.
+ * graphics, saves a picture of the window. The outside servers' stand-in (stubs/server) answers
+ * the app's network calls.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun start() {
+        StandIn.start()
         val app = ApplicationProvider.getApplicationContext<TahfizApp>()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         ActivityScenario.launch<Activity>(launch).use { sc ->

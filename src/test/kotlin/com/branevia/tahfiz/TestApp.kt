@@ -1,5 +1,6 @@
 package com.branevia.tahfiz
 
+import StandIn
 import android.provider.Settings
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,9 +18,11 @@ import java.io.File
  * a data pack in place (the files an import leaves). The app opens where it would (Profiles, or
  * Home with a selected profile); [route], if given, is then navigated to. Animations are off, as
  * on a test phone (endless ones, like the journey's pulse, would keep Compose from idling). Close
- * the scenario at the end (`use`), or the next test in this JVM waits on the old window.
+ * the scenario at the end (`use`), or the next test in this JVM waits on the old window. The
+ * outside servers' stand-in (stubs/server) answers the app's network calls.
  */
 fun launchApp(state: AppState = AppState(), route: Route? = null, pack: Boolean = true): ActivityScenario<MainActivity> {
+    StandIn.start()
     val ctx = ApplicationProvider.getApplicationContext<TahfizApp>()
     Settings.Global.putFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
     if (pack) {
