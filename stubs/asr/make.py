@@ -11,7 +11,8 @@ small model with the real one's contract and the audio it understands:
   - model/asr.onnx   ONNX (opset 13) with inputs audio_signal float [1,80,T] and length int64 [1]
                      (declared, unused) and output 0 float [1,ceil(T/8),V+1] log-probs;
   - test audio       16 kHz mono 16-bit WAV that the stand-in decodes back into its words;
-  - a data pack zip  model/asr.onnx + audio/a/001001..001007.mp3 + audio/w/001_001_*.mp3.
+  - a data pack zip  model/asr.onnx + audio/a/001001..001007.mp3 + audio/w/001_001_*.mp3, and a
+                     wrong one without the model.
 
 How the stand-in hears: 14 tone frequencies (harmonics of 100 Hz), each read in its own mel channel;
 every token owns a pair of them. A word is a short burst with all 14 tones on, then its pair alone;
@@ -330,13 +331,14 @@ def mp3_bytes(seconds, line):
     return _mp3_frame(None) + _mp3_frame(line) * math.ceil(seconds * SR / 576) + _mp3_frame(None)
 
 
-def pack_bytes():
-    """Data pack: the model, al-Fatiha's ayah audio and the word audio of 1:1 (beeps)."""
+def pack_bytes(model=True):
+    """Data pack: the model (left out if not MODEL), al-Fatiha's ayah audio and the word audio of 1:1 (beeps)."""
     buf = io.BytesIO()
     with zipfile.ZipFile(buf, "w", zipfile.ZIP_DEFLATED) as z:
         def put(name, data):
             z.writestr(zipfile.ZipInfo(name, (2024, 1, 1, 0, 0, 0)), data, zipfile.ZIP_DEFLATED)
-        put("model/asr.onnx", model_bytes())
+        if model:
+            put("model/asr.onnx", model_bytes())
         for n, ayah in enumerate(SURAHS[1], 1):
             put("audio/a/001%03d.mp3" % n, mp3_bytes(0.5 * len(ayah.split()), 20 + 4 * n))
         for n, w in enumerate(SURAHS[1][0].split(), 1):
@@ -363,17 +365,22 @@ SAMPLES = {
     "001": SURAHS[1], "112": SURAHS[112], "113": SURAHS[113], "114": SURAHS[114],
     # the isti'adha, then 1:1 with a near miss (الرحمن) and 1:2 with a wrong word (كتاب for رب)
     "001-mistakes": [ISTIADHA, "بسم الله الرحمن الرحيم", "الحمد لله كتاب العالمين"],
+    # 113:1 with a wrong word (كتاب for برب), then its correction; 113:2 without its first word, then again
+    "113-fixed": ["قل اعوذ كتاب الفلق", "برب الفلق", "شر ما خلق", "من شر ما خلق"],
+    # 1:5 with a near miss (نعبدو for نعبد: similarity 0.8, between the lenient and strict thresholds)
+    "001-near": ["اياك نعبدو واياك نستعين"],
 }
 
 
 def write_all(d):
     """DIR/model/{fb.bin,vocab.txt,asr.onnx}, DIR/audio/<name>.wav + .txt for SAMPLES (an ayah a
-    breath), DIR/tahfiz-test.zip."""
+    breath), DIR/tahfiz-test.zip and DIR/tahfiz-no-model.zip (the pack without its model)."""
     write_assets(d)
     _write(os.path.join(d, "model", "asr.onnx"), model_bytes())
     for name, breaths in SAMPLES.items():
         write_audio(os.path.join(d, "audio", name + ".wav"), "|".join(breaths))
     _write(os.path.join(d, "tahfiz-test.zip"), pack_bytes())
+    _write(os.path.join(d, "tahfiz-no-model.zip"), pack_bytes(model=False))
 
 
 def main(argv):

@@ -42,9 +42,10 @@ class Matcher(
             for (prefix in listOf(ISTIADHA, BASMALA)) {
                 // The size - 1 floor matches the one-word tolerance of startsLike. The second pass
                 // removes a formula that follows the other in reverse order (BASMALA then
-                // ISTIADHA), or a repeated one.
+                // ISTIADHA), or a repeated one. The formula is also written here when the cursor is
+                // inside it (a live hearing already took its first words, which heard repeats).
                 if (heard.size >= prefix.size - 1 && startsLike(heard, prefix) &&
-                    !startsLike(expected.drop(cursor), prefix)) {
+                    (maxOf(0, cursor - prefix.size + 1)..cursor).none { startsLike(expected.drop(it), prefix) }) {
                     // Heard may be one word short of the formula, so only the words actually
                     // present are dropped and counted in skipped.
                     val n = minOf(heard.size, prefix.size)
