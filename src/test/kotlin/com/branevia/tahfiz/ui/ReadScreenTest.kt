@@ -1,5 +1,6 @@
 package com.branevia.tahfiz.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,6 +23,7 @@ import com.branevia.tahfiz.data.Store
 import com.branevia.tahfiz.launchApp
 import com.branevia.tahfiz.settle
 import com.branevia.tahfiz.stateOf
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,6 +33,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ReadScreenTest {
@@ -40,7 +45,7 @@ class ReadScreenTest {
     // A screen left open keeps its composition alive into the next test.
     @After fun close() { app?.close() }
 
-    /** Waits for a page to show [word] (the page font is not served here, so the plain page shows). */
+    /** Waits for a page to show [word] (under Robolectric a served page font fails its glyph check, so the plain page shows). */
     private fun ComposeTestRule.awaitText(word: String) = waitUntil(60_000) {
         onAllNodesWithText(word, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
@@ -85,5 +90,21 @@ class ReadScreenTest {
         rule.runOnIdle { Nav.back() }
         rule.waitForIdle()
         assertNull(Tilawa.onSurahEnd)
+    }
+
+    @Test fun mushafPlaysTheSurahsTilawaWithTheAyahFollowingItsTimestamps() {
+        // The stand-in's recitation: each ayah lasts 1200 ms; the player's clock is the looper's.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://api.quran.com/audio/6/112.mp3"), ShadowMediaPlayer.MediaInfo(4 * 1200, 0))
+        app = launchApp(adult, route = Route.Mushaf(112))
+        settle(rule)
+        rule.onNodeWithText("استمع للسورة كاملة").performClick()
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); Tilawa.playing }
+        rule.onNodeWithText("إيقاف مؤقت").assertIsDisplayed()
+        assertEquals(112 to 1, Tilawa.surah to Tilawa.ayah)
+        for (ayah in 2..4) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
+            rule.waitForIdle()
+            assertEquals(ayah, Tilawa.ayah)
+        }
     }
 }
