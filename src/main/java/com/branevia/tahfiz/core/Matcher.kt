@@ -42,8 +42,8 @@ class Matcher(
             for (prefix in listOf(ISTIADHA, BASMALA)) {
                 // The size - 1 floor matches the one-word tolerance of startsLike. The second pass
                 // removes a formula that follows the other in reverse order (BASMALA then
-                // ISTIADHA), or a repeated one. The formula is also written here when the cursor is
-                // inside it (a live hearing already took its first words, which heard repeats).
+                // ISTIADHA), or a repeated one. The formula also counts as written here when the
+                // cursor is inside it (a live hearing took its first words and heard repeats them).
                 if (heard.size >= prefix.size - 1 && startsLike(heard, prefix) &&
                     (maxOf(0, cursor - prefix.size + 1)..cursor).none { startsLike(expected.drop(it), prefix) }) {
                     // Heard may be one word short of the formula, so only the words actually

@@ -18,12 +18,14 @@ import com.branevia.tahfiz.MainActivity
 import com.branevia.tahfiz.audio.Tilawa
 import com.branevia.tahfiz.data.Kind
 import com.branevia.tahfiz.data.Profile
+import com.branevia.tahfiz.data.Qcf
 import com.branevia.tahfiz.data.Quran
 import com.branevia.tahfiz.data.Store
 import com.branevia.tahfiz.launchApp
 import com.branevia.tahfiz.settle
 import com.branevia.tahfiz.stateOf
 import java.time.Duration
+import kotlinx.coroutines.sync.Semaphore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -42,8 +44,15 @@ class ReadScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val adult = stateOf(Profile(name = "أحمد", kind = Kind.ADULT))
     private var app: ActivityScenario<MainActivity>? = null
-    // A screen left open keeps its composition alive into the next test.
-    @After fun close() { app?.close() }
+    // A screen left open keeps its composition alive into the next test. Page-font fetches still
+    // running write Qcf's state from their threads; one landing as the next test resets the main
+    // looper can leave Compose never idle, so they finish first.
+    @After fun close() {
+        val fetches = Qcf::class.java.getDeclaredField("sem").apply { isAccessible = true }.get(Qcf) as Semaphore
+        rule.waitUntil(60_000) { fetches.availablePermits == 4 }
+        rule.waitForIdle()
+        app?.close()
+    }
 
     /** Waits for a page to show [word] (under Robolectric a served page font fails its glyph check, so the plain page shows). */
     private fun ComposeTestRule.awaitText(word: String) = waitUntil(60_000) {
