@@ -109,7 +109,7 @@ const qcf = pageAyat.map((list, i) => {
 fs.writeFileSync(path.join(out, 'qcf_pages.json'), JSON.stringify(qcf));
 console.log(`qcf_pages.json: 604 pages, ${qcf.reduce((n, p) => n + p.s.length, 0)} surah starts`);
 
-// The bundled Turkish pack (core/I18n): a few UI strings from tr-strings.json (the rest fall back to
+// The bundled Turkish pack (core/I18n): the UI strings from tr-strings.json (a string it lacks falls back to
 // Arabic) and the 114 Turkish surah names from quran-json.
 const trSurahs = read('quran-json/dist/chapters/tr/index.json').map((c) => c.translation);
 if (trSurahs.length !== 114) throw new Error(`tr surahs ${trSurahs.length}`);

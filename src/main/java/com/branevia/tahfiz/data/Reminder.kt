@@ -15,12 +15,16 @@ import com.branevia.tahfiz.core.tr
 import com.branevia.tahfiz.core.trf
 import java.util.Calendar
 
-/** Local daily reminder: an inexact alarm at hour:00 wakes [ReminderReceiver]. */
+/**
+ * Local reminders: an inexact daily alarm at hour:00 and an hourly one for each profile's gentle
+ * reminder ([GENTLE]) wake [ReminderReceiver].
+ */
 object Reminder {
     internal const val CHANNEL = "reminder"
+    internal const val GENTLE = "com.branevia.tahfiz.GENTLE"
     private const val HOUR = 3_600_000L
 
-    /** A new call replaces the earlier alarm (same PendingIntent). */
+    /** A new call replaces the earlier alarms (same PendingIntents). */
     fun schedule(ctx: Context, hour: Int) {
         val am = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val now = System.currentTimeMillis()
@@ -32,29 +36,36 @@ object Reminder {
         val pi = PendingIntent.getBroadcast(ctx, 0, Intent(ctx, ReminderReceiver::class.java),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         am.setInexactRepeating(AlarmManager.RTC_WAKEUP, at.timeInMillis, AlarmManager.INTERVAL_DAY, pi)
+        // The gentle reminders: every hour from the next whole one (at is whole); the receiver
+        // checks each profile's window.
+        val gentle = PendingIntent.getBroadcast(ctx, 1, Intent(ctx, ReminderReceiver::class.java).setAction(GENTLE),
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, (at.timeInMillis - now) % HOUR + now, AlarmManager.INTERVAL_HOUR, gentle)
     }
 
     /**
      * The reminder text for [p], or null when nothing is left: today's goal (a child's daily
-     * count, an adult's goal surah) or due reviews. Off when remindEvery is 0, outside
-     * remindFrom..remindTo, or within remindEvery hours of lastRemind.
+     * count, an adult's goal surah) or, for the daily one, due reviews. A [gentle] one only
+     * reminds of the goal, and is off when remindEvery is 0, outside remindFrom..remindTo, or
+     * within remindEvery hours of lastRemind (less half an hour, as inexact alarms drift).
      */
-    internal fun text(p: Profile, now: Long = System.currentTimeMillis()): String? {
+    internal fun text(p: Profile, gentle: Boolean, now: Long = System.currentTimeMillis()): String? {
         val hour = Calendar.getInstance().apply { timeInMillis = now }.get(Calendar.HOUR_OF_DAY)
-        if (p.remindEvery <= 0 || hour !in p.remindFrom..p.remindTo || now - p.lastRemind < p.remindEvery * HOUR) return null
+        if (gentle && (p.remindEvery <= 0 || hour !in p.remindFrom..p.remindTo ||
+                now - p.lastRemind < p.remindEvery * HOUR - HOUR / 2)) return null
         // An adult without a goal surah has no portion, only reviews.
         val done = if (p.isChild) p.today() else if (p.goalSurah > 0) p.goalToday() else p.dailyGoal
         val left = p.dailyGoal - done
         val due = p.dueAyat().size
         return when {
             left > 0 -> trf("🎯 بقي {0} آيات من وِرد اليوم", Quran.toArabicDigits(left))
-            due > 0 -> trf("🔁 {0} آيات تنتظر المراجعة", Quran.toArabicDigits(due))
+            due > 0 && !gentle -> trf("🔁 {0} آيات تنتظر المراجعة", Quran.toArabicDigits(due))
             else -> null
         }
     }
 }
 
-/** Posts one notification per profile that still has something to do today. */
+/** Posts one notification per profile that still has something to do today ([Reminder.GENTLE]: the gentle ones). */
 class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         if (Store.state.profiles.isEmpty()) Store.init(ctx.applicationContext)
@@ -65,13 +76,14 @@ class ReminderReceiver : BroadcastReceiver() {
         val open = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)
             ?.let { PendingIntent.getActivity(ctx, 0, it, PendingIntent.FLAG_IMMUTABLE) }
         val now = System.currentTimeMillis()
+        val gentle = intent.action == Reminder.GENTLE
         Store.state.profiles.forEach { p ->
-            val text = Reminder.text(p, now) ?: return@forEach
+            val text = Reminder.text(p, gentle, now) ?: return@forEach
             val n = NotificationCompat.Builder(ctx, Reminder.CHANNEL)
                 .setSmallIcon(R.mipmap.ic_launcher).setContentTitle("📖 " + p.name).setContentText(text)
                 .setContentIntent(open).setAutoCancel(true).build()
             nm.notify(p.id.hashCode(), n)
-            Store.updateProfile(p.id) { it.copy(lastRemind = now) }
+            if (gentle) Store.updateProfile(p.id) { it.copy(lastRemind = now) }
         }
     }
 }

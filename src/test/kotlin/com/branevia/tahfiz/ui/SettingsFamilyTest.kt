@@ -3,6 +3,8 @@ package com.branevia.tahfiz.ui
 import android.app.AlarmManager
 import android.content.Context
 import android.os.SystemClock
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -20,6 +22,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.branevia.tahfiz.core.I18n
 import com.branevia.tahfiz.core.Strictness
+import com.branevia.tahfiz.audio.Downloads
+import com.branevia.tahfiz.core.tr
 import com.branevia.tahfiz.core.trf
 import com.branevia.tahfiz.data.AppState
 import com.branevia.tahfiz.data.Kind
@@ -57,7 +61,7 @@ class SettingsFamilyTest {
             rule.onNodeWithText("▾", substring = true).performScrollTo().performClick()
             rule.waitText(countryName("EG")); click("${flag("EG")} ${countryName("EG")}")
         }
-        val at = Calendar.getInstance().apply { timeInMillis = shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.triggerAtTime }
+        val at = Calendar.getInstance().apply { timeInMillis = shadowOf(ctx.getSystemService(AlarmManager::class.java)).scheduledAlarms.single { it.interval == AlarmManager.INTERVAL_DAY }.triggerAtTime }
         assertEquals(18, at.get(Calendar.HOUR_OF_DAY))
         // The next start: a new process begins empty and reads the stored file.
         val saved = File(ctx.filesDir, "state.json").readText()
@@ -160,18 +164,26 @@ class SettingsFamilyTest {
             assertEquals("tr", ctx.getSharedPreferences("i18n", 0).getString("lang", null))
             nextStart()
             launchApp(Store.state).use {
-                rule.waitText("Hesap değiştir")
+                rule.waitText("🎯 Bugünkü hedef")
                 rule.onNodeWithText("⭐ 4").assertIsDisplayed()
                 assertTrue(startsLtr())
                 rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Fâtiha", substring = true))
                 rule.onNodeWithText("⚙️").performScrollTo().performClick()
                 rule.waitText("Ayarlar")
+                // Every text of the Turkish Settings screen is Turkish, but for the Arabic pill and her name.
+                // The reciter names were built through tr() at this JVM's first, Arabic start; a new
+                // process builds them in Turkish.
+                val built = Downloads.reciters.associate { it.name to tr(it.name) }
+                val arabic = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+                    .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { built[it.text] ?: it.text.replace(sara.name, "") } }
+                    .filter { t -> t.any { it.isLetter() && Character.UnicodeBlock.of(it) == Character.UnicodeBlock.ARABIC } }
+                assertEquals(listOf("العربية"), arabic)
                 click("العربية")
             }
             assertEquals("ar", ctx.getSharedPreferences("i18n", 0).getString("lang", null))
             nextStart()
             launchApp(Store.state).use {
-                rule.waitText("تبديل الحساب")
+                rule.waitText("🎯 هدف اليوم")
                 rule.onNodeWithText("⭐ ٤").assertIsDisplayed()
                 assertTrue(!startsLtr())
                 rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("سورة الفاتحة", substring = true))
