@@ -33,14 +33,14 @@ object Reminder {
             set(Calendar.HOUR_OF_DAY, hour); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
             if (timeInMillis <= now) add(Calendar.DAY_OF_YEAR, 1)
         }
-        val pi = PendingIntent.getBroadcast(ctx, 0, Intent(ctx, ReminderReceiver::class.java),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, at.timeInMillis, AlarmManager.INTERVAL_DAY, pi)
+        fun alarm(code: Int, action: String?, first: Long, interval: Long) =
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, first, interval,
+                PendingIntent.getBroadcast(ctx, code, Intent(ctx, ReminderReceiver::class.java).setAction(action),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+        alarm(0, null, at.timeInMillis, AlarmManager.INTERVAL_DAY)
         // The gentle reminders: every hour from the next whole one (at is whole); the receiver
         // checks each profile's window.
-        val gentle = PendingIntent.getBroadcast(ctx, 1, Intent(ctx, ReminderReceiver::class.java).setAction(GENTLE),
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        am.setInexactRepeating(AlarmManager.RTC_WAKEUP, (at.timeInMillis - now) % HOUR + now, AlarmManager.INTERVAL_HOUR, gentle)
+        alarm(1, GENTLE, (at.timeInMillis - now) % HOUR + now, AlarmManager.INTERVAL_HOUR)
     }
 
     /**
