@@ -170,6 +170,7 @@ class SettingsFamilyTest {
                 rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Fâtiha", substring = true))
                 rule.onNodeWithText("⚙️").performScrollTo().performClick()
                 rule.waitText("Ayarlar")
+                rule.waitText("العربية")  // the language pills load off the main thread
                 // Every text of the Turkish Settings screen is Turkish, but for the Arabic pill and her name.
                 // The reciter names were built through tr() at this JVM's first, Arabic start; a new
                 // process builds them in Turkish.
