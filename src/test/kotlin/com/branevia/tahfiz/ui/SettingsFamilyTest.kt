@@ -20,9 +20,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.branevia.tahfiz.audio.Downloads
 import com.branevia.tahfiz.core.I18n
 import com.branevia.tahfiz.core.Strictness
-import com.branevia.tahfiz.audio.Downloads
 import com.branevia.tahfiz.core.tr
 import com.branevia.tahfiz.core.trf
 import com.branevia.tahfiz.data.AppState
