@@ -46,7 +46,7 @@ class CloudScreensTest {
         Farm.open(kid.id); Farm.update { it.copy(harvests = 5) }
         var code = ""
         launchApp(stateOf(kid, mum), Route.Settings).use {
-            rule.waitText("إنشاء كود النقل")
+            rule.waitText("إنشاء كود النقل"); rule.waitLanguagePills()
             click("إنشاء كود النقل")
             rule.waitText("✅ تم حفظ نسخة من التقدّم")
             code = screenTexts(rule).firstNotNullOf { Regex("📲 كود النقل: ([A-Z]{5}-[0-9]{5})").find(it)?.groupValues?.get(1) }

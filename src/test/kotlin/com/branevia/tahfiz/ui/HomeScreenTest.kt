@@ -39,6 +39,12 @@ internal fun ComposeTestRule.waitText(text: String) {
     waitForIdle()
 }
 
+/**
+ * Waits for Settings' language pills: they load off the main thread, and their arrival pushes
+ * what lies below them down, so a click there aimed before it may land on nothing.
+ */
+internal fun ComposeTestRule.waitLanguagePills() = waitText("العربية")
+
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenTest {
     @get:Rule val rule = createEmptyComposeRule()

@@ -82,7 +82,7 @@ class SettingsFamilyTest {
     @Test fun parentPinGuardsFamilyBoard() {
         ctx.getSharedPreferences("cloud", Context.MODE_PRIVATE).edit().putBoolean("whatsnew_31", true).commit()
         launchApp(stateOf(sara), Route.Settings).use { sc ->
-            rule.waitText("رمز الأهل 🔒")
+            rule.waitText("رمز الأهل 🔒"); rule.waitLanguagePills()
             field(0).performScrollTo().performTextInput("1234")
             click("حفظ")
             assertEquals("1234", Store.state.settings.pin)
@@ -95,6 +95,7 @@ class SettingsFamilyTest {
             rule.waitText("📅 تقرير الأسبوع")
             assertEquals(Route.Family, Nav.top)
             rule.onNodeWithText("⚙️").performClick()
+            rule.waitLanguagePills()
             click("إزالة الرمز")
             assertEquals("", Store.state.settings.pin)
             sc.onActivity { Nav.reset(Route.Profiles) }
@@ -170,7 +171,7 @@ class SettingsFamilyTest {
                 rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Fâtiha", substring = true))
                 rule.onNodeWithText("⚙️").performScrollTo().performClick()
                 rule.waitText("Ayarlar")
-                rule.waitText("العربية")  // the language pills load off the main thread
+                rule.waitLanguagePills()
                 // Every text of the Turkish Settings screen is Turkish, but for the Arabic pill and her name.
                 // The reciter names were built through tr() at this JVM's first, Arabic start; a new
                 // process builds them in Turkish.
