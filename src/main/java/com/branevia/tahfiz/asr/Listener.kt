@@ -311,14 +311,15 @@ object Listener {
             val decodeMs = (SystemClock.elapsedRealtime() - t0).toInt()
             var isFinal = !live
             if (live) {
-                // A live text unchanged for 900 ms is promoted to final and the buffer restarts.
+                // A live text unchanged for 900 ms is promoted to final, and the buffer restarts
+                // after the decoded audio; what was captured during the decode stays.
                 val nowMs = SystemClock.elapsedRealtime()
                 if (r.text != lastLiveText) {
                     lastLiveText = r.text
                     lastLiveChange = nowMs
                 } else if (r.text.isNotEmpty() && nowMs - lastLiveChange > 900) {
                     isFinal = true
-                    resetBreath()
+                    trimTo(startAbs + samples.size)
                 }
             } else {
                 lastLiveText = ""
@@ -339,7 +340,7 @@ object Listener {
                     return@post
                 }
                 val trimAbs = act.trimToAbs
-                // Final results already reset the buffer, so trimming only applies to live ones.
+                // Final results already dropped their audio, so trimming only applies to live ones.
                 if (trimAbs != null && !isFinal) trimTo(trimAbs)
             }
         }

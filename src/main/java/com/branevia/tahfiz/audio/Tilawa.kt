@@ -184,18 +184,21 @@ object Tilawa {
 
     fun setRate(r: Float) { speed = r; mp?.let { try { val was = it.isPlaying; it.playbackParams = it.playbackParams.setSpeed(r); if (!was) it.pause() } catch (_: Throwable) {} } }
 
-    fun pause() { mp?.let { if (it.isPlaying) it.pause() }; playing = false }
+    // Without a prepared player (the fallback chain, or still loading) pausing stops it; resume()
+    // then replays from the ayah.
+    fun pause() { mp?.takeIf { !loading }?.let { if (it.isPlaying) it.pause() } ?: stop(); playing = false }
     fun resume() {
-        // With a live player, speed is reapplied after start and no replay happens.
-        mp?.let { it.start(); applySpeed(it); playing = true; return }
-        // Without a player, after the fallback chain or an error, it replays from the last ayah,
-        // never below 1.
+        // With a prepared player, speed is reapplied after start and no replay happens.
+        mp?.takeIf { !loading }?.let { it.start(); applySpeed(it); playing = true; return }
+        // Without one, after the fallback chain, an error or while loading, it replays from the
+        // last ayah, never below 1.
         if (surah > 0) play(surah, ayah.coerceAtLeast(1))
     }
 
     /** Jump to a given ayah (1-based) by seeking to its timestamp (or replay the surah from it). */
     fun seekToAyah(n: Int) {
-        val p = mp
+        // A player still preparing can't seek yet, and times may still be the last surah's.
+        val p = mp?.takeIf { !loading }
         val t = times.getOrNull(n - 1)
         if (p != null && t != null) { p.seekTo(t.first); ayah = n; if (!p.isPlaying) { p.start(); playing = true } }
         else play(surah, n)
@@ -251,9 +254,9 @@ object Tilawa {
     fun state(rec: Int, s: Int) = saved["$rec|$s"]
     /**
      * Clears stale entries such as -1 or an old 100 whose file is gone, which would otherwise
-     * block save().
+     * block save(); a download still queued or in progress (0..99) is left to run.
      */
-    fun saveAll(rec: Int) { for (s in 1..114) if (!isSaved(rec, s)) { saved.remove("$rec|$s"); save(rec, s) } }
+    fun saveAll(rec: Int) { for (s in 1..114) if (!isSaved(rec, s) && (saved["$rec|$s"] ?: -1) !in 0..99) { saved.remove("$rec|$s"); save(rec, s) } }
     /**
      * Only the mp3 is removed, and the cached json stays so later plays need no lookup.
      */

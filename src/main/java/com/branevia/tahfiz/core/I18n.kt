@@ -111,8 +111,10 @@ object I18n {
             val a = JSONObject(String(data)).getJSONArray("langs")
             List(a.length()) { i -> val o = a.getJSONObject(i); val l = o.getString("lang"); Available(l, o.getString("name"), o.optInt("v", 1), installedOrBundled(ctx, l)) }
         }.getOrDefault(emptyList())
-        // Local ar and tr entries take precedence over remote entries with the same lang.
-        return (local + remote.filter { r -> local.none { it.lang == r.lang } })
+        // Local ar and tr entries take precedence over remote entries with the same lang, but carry
+        // a newer remote version, so refreshCurrent sees the update.
+        return (local.map { l -> remote.find { it.lang == l.lang && it.v > l.v }?.let { l.copy(v = it.v) } ?: l } +
+            remote.filter { r -> local.none { it.lang == r.lang } })
     }
 
     /** Install/update one pack; verified JSON only. Returns true once the pack has been written. */

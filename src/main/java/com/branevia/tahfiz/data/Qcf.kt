@@ -32,6 +32,8 @@ object Qcf {
      * Caps downloads at 4 at once, shared by ensure and downloadAll.
      */
     private val sem   = Semaphore(4)
+    /** Pages with a fetch queued or running; a second fetch of one of them leaves it to the first. */
+    private val fetching = java.util.Collections.synchronizedSet(HashSet<Int>())
     // Tried in order; the first host that serves a valid font wins.
     private val hosts = listOf(
         "https://verses.quran.com",
@@ -124,6 +126,7 @@ object Qcf {
     }
 
     private suspend fun fetch(page: Int): Boolean {
+        if (!fetching.add(page)) return false
         sem.acquire()
         try {
             // Check again after taking a permit, since another fetch of the same page may have
@@ -156,6 +159,7 @@ object Qcf {
             failed[page] = true
             return false
         } finally {
+            fetching.remove(page)
             sem.release()
         }
     }

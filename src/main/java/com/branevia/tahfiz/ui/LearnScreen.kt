@@ -91,10 +91,10 @@ fun LearnScreen(r: Route.Learn, granted: Boolean, requestMic: () -> Unit) {
             return
         }
         // Tapping a word stops listening while it plays. Listening resumes afterwards unless the
-        // session is finished or the reciter's audio is playing.
+        // session is finished or replaced by a later step, or the reciter's audio is playing.
         sess.onPlayWord = { w ->
             Listener.stop()
-            Sound.playWord(w.audioKey) { if (!sess.finished && !audioOn) startMic(sess) }
+            Sound.playWord(w.audioKey) { if (!sess.finished && !audioOn && sess === session) startMic(sess) }
         }
         Listener.start { h -> sess.onHeard(h) }
     }
@@ -156,7 +156,7 @@ fun LearnScreen(r: Route.Learn, granted: Boolean, requestMic: () -> Unit) {
                 snapshotFlow { grantedState.value }.first { if (!it) requestMic(); it }
                 startMic(s)
                 val heard = launch { snapshotFlow { s.finished }.first { it } }
-                select<Unit> { heard.onJoin { }; skip.onAwait { } }
+                select<Unit> { heard.onJoin { }; skip.onAwait { heard.cancel() } }
                 Listener.stop()
                 // A skipped attempt is never graded. An attempt that finished with a worst grade
                 // below 2 sends the learner back to listening.

@@ -107,11 +107,11 @@ private fun MushafScreenBody(start: Int) {
                         if (r.id == Tilawa.reciter) Color.White else C.ink,
                         Modifier.clickable {
                             // Read this before switching reciter. Only a recitation that was
-                            // already playing restarts with the new voice, at the current ayah or
-                            // at ayah 1 when there is no position.
+                            // already playing restarts with the new voice, in its own surah at the
+                            // current ayah or at ayah 1 when there is no position.
                             val wasPlaying = Tilawa.playing
                             Tilawa.reciter = r.id
-                            if (wasPlaying) Tilawa.play(surah, Tilawa.ayah.coerceAtLeast(1))
+                            if (wasPlaying) Tilawa.play(Tilawa.surah, Tilawa.ayah.coerceAtLeast(1))
                         }
                     )
                 }

@@ -57,6 +57,8 @@ object Ramadan {
             if (p.isChild && st == 1 && (next.fasts[sunnah] ?: 0) == 0
                 && Salah.day(next).take(5).all { it > 0 }
             ) next.copy(points = next.points + BOTH, fasts = next.fasts + (sunnah to 1))
+            // A day no longer fasted gives its bonus back, and may earn it again when re-marked.
+            else if (st != 1 && (next.fasts[sunnah] ?: 0) == 1) next.copy(points = next.points - BOTH, fasts = next.fasts - sunnah)
             else next
         }
     }

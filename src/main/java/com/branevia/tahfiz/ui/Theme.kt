@@ -234,8 +234,8 @@ fun FText(text: String, modifier: Modifier = Modifier, color: Color = C.ink,
             PlaceholderVerticalAlign.Center)) {
             androidx.compose.foundation.Canvas(Modifier.fillMaxSize()) {
                 val gH = this.size.height * .34f
-                drawRect(Color(0xFFCE1126), topLeft = Offset(0f, gH))
-                drawRect(Color.White)
+                drawRect(Color(0xFFCE1126))
+                drawRect(Color.White, topLeft = Offset(0f, gH))
                 drawRect(Color(0xFF007A3D), topLeft = Offset(0f, gH * 2))
                 // نجمة خماسية في الشريط الأوسط
                 val outer = gH * .72f

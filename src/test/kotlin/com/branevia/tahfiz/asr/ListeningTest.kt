@@ -30,6 +30,7 @@ import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -157,6 +158,11 @@ class ListeningTest {
         recite(Route.Recite(1, 5, 5), Settings(strictness = Strictness.STRICT)) {
             rule.until { shows("حاولي مرة أخرى 🌱") }
             assertTrue(shows("؟ ؟ ؟"))
+            // leaving by back stops the mic and ends the voice tape
+            assertTrue(Listener.listening && VoiceTape.armed)
+            rule.onNodeWithText("→").performClick()
+            rule.waitForIdle()
+            assertFalse(Listener.listening || VoiceTape.armed)
         }
     }
 }

@@ -112,6 +112,10 @@ class HomeScreenTest {
             show("سورة الكهف")
             rule.onNodeWithText("سورة الكهف").performClick()
             assertEquals(Route.SurahInfo(18), Nav.top)
+            // Turning the phone recreates the activity; the place is kept.
+            app.recreate()
+            assertEquals(Route.SurahInfo(18), Nav.top)
+            rule.waitText("سورة الكهف")
         }
     }
 
