@@ -89,8 +89,8 @@ class MainActivity : ComponentActivity() {
         // سخِّن القارئ الصوتي مسبقاً.
         Listener.warmUp(this)
 
-        // إن وُجدت جلسة حالية: ابدأ بالرئيسية (عند الفتح لا عند دوران الشاشة).
-        if (savedInstanceState == null && Store.state.current != null) Nav.reset(Route.Home)
+        // إن وُجدت جلسة حالية: ابدأ بالرئيسية عند الفتح أو بعد إعادة تشغيل العملية، لا عند دوران الشاشة.
+        if ((savedInstanceState == null || Nav.stack.size == 1) && Store.state.current != null) Nav.reset(Route.Home)
 
         // توحيد المقاس/الخط عبر الأجهزة: تعديل الكثافة حسب عرض الشاشة (التصميم مُعاير على
         // عرض 430dp)، مع حصر مقياس خط الجهاز.
