@@ -41,6 +41,8 @@ object Tilawa {
     var speed by mutableFloatStateOf(1f)
 
     private var mp: MediaPlayer? = null
+    /** The player once prepared; null while loading, on the fallback chain or after an error. */
+    private val prepared get() = mp?.takeIf { !loading }
     var playing by mutableStateOf(false); private set
     var loading by mutableStateOf(false); private set
     var surah by mutableIntStateOf(0); private set
@@ -186,10 +188,10 @@ object Tilawa {
 
     // Without a prepared player (the fallback chain, or still loading) pausing stops it; resume()
     // then replays from the ayah.
-    fun pause() { mp?.takeIf { !loading }?.let { if (it.isPlaying) it.pause() } ?: stop(); playing = false }
+    fun pause() { prepared?.let { if (it.isPlaying) it.pause() } ?: stop(); playing = false }
     fun resume() {
         // With a prepared player, speed is reapplied after start and no replay happens.
-        mp?.takeIf { !loading }?.let { it.start(); applySpeed(it); playing = true; return }
+        prepared?.let { it.start(); applySpeed(it); playing = true; return }
         // Without one, after the fallback chain, an error or while loading, it replays from the
         // last ayah, never below 1.
         if (surah > 0) play(surah, ayah.coerceAtLeast(1))
@@ -198,7 +200,7 @@ object Tilawa {
     /** Jump to a given ayah (1-based) by seeking to its timestamp (or replay the surah from it). */
     fun seekToAyah(n: Int) {
         // A player still preparing can't seek yet, and times may still be the last surah's.
-        val p = mp?.takeIf { !loading }
+        val p = prepared
         val t = times.getOrNull(n - 1)
         if (p != null && t != null) { p.seekTo(t.first); ayah = n; if (!p.isPlaying) { p.start(); playing = true } }
         else play(surah, n)
