@@ -3,8 +3,6 @@ package com.branevia.tahfiz.ui
 import android.app.AlarmManager
 import android.content.Context
 import android.os.SystemClock
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -30,6 +28,7 @@ import com.branevia.tahfiz.data.Kind
 import com.branevia.tahfiz.data.Profile
 import com.branevia.tahfiz.data.Store
 import com.branevia.tahfiz.launchApp
+import com.branevia.tahfiz.screenTexts
 import com.branevia.tahfiz.stateOf
 import java.io.File
 import java.time.LocalDate
@@ -176,8 +175,7 @@ class SettingsFamilyTest {
                 // The reciter names were built through tr() at this JVM's first, Arabic start; a new
                 // process builds them in Turkish.
                 val built = Downloads.reciters.associate { it.name to tr(it.name) }
-                val arabic = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-                    .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { built[it.text] ?: it.text.replace(sara.name, "") } }
+                val arabic = screenTexts(rule).map { built[it] ?: it.replace(sara.name, "") }
                     .filter { t -> t.any { it.isLetter() && Character.UnicodeBlock.of(it) == Character.UnicodeBlock.ARABIC } }
                 assertEquals(listOf("العربية"), arabic)
                 click("العربية")
