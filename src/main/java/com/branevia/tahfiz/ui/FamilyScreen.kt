@@ -69,8 +69,8 @@ fun FamilyScreen() {
             onDismissRequest = { deleting = null },
             title = { Text(trf("حذف {0}؟", p.name), fontWeight = FontWeight.Bold, fontFamily = cairo) },
             text = { DeleteWarning() },
-            confirmButton = { TextButton({ Store.deleteProfile(p.id); deleting = null }, content = ComposableSingletonsMoreScreens6.deleteButtonText) },
-            dismissButton = { TextButton({ deleting = null }, content = lambda1277932962) },
+            confirmButton = { TextButton({ Store.deleteProfile(p.id); deleting = null }, content = ComposableSingletonsMoreScreens.deleteButtonText) },
+            dismissButton = { TextButton({ deleting = null }, content = profileScreensCancelLabel) },
         )
     }
 }
@@ -88,8 +88,8 @@ private fun MemberCard(p: Profile, onDelete: () -> Unit) {
                     Text(if (p.isChild) "⭐ ${ar(p.totalStars)} • 💰 ${ar(p.points)}" else trf("📖 {0} آية", ar(p.memorizedAyat)),
                         color = C.muted, fontSize = 13.sp, fontFamily = cairo)
                 }
-                TextButton({ Nav.go(Route.EditProfile(p.id)) }) { lambda236745037() }
-                TextButton(onDelete, content = ComposableSingletonsMoreScreens6.deleteButtonText)
+                TextButton({ Nav.go(Route.EditProfile(p.id)) }) { moreScreensEditLabel() }
+                TextButton(onDelete, content = ComposableSingletonsMoreScreens.deleteButtonText)
             }
             if (p.isChild) {
                 if (p.giftGoal > 0) {
@@ -105,18 +105,18 @@ private fun MemberCard(p: Profile, onDelete: () -> Unit) {
     }
     val close = { gift = 0 }
     when (gift) {
-        1 -> GiftDialog(p.giftName, p.giftGoal, ComposableSingletonsMoreScreens9.giftLabel, ComposableSingletonsMoreScreens5.requiredStarsLabel,
-            ComposableSingletonsMoreScreens8.saveButtonText, ComposableSingletonsMoreScreens7.cancelGiftButtonText, close) { name, goal ->
+        1 -> GiftDialog(p.giftName, p.giftGoal, ComposableSingletonsMoreScreens.giftLabel, ComposableSingletonsMoreScreens.requiredStarsLabel,
+            ComposableSingletonsMoreScreens.saveButtonText, ComposableSingletonsMoreScreens.cancelGiftButtonText, close) { name, goal ->
             // Progress counts the stars earned from now on; editing a running gift keeps its start.
             Store.updateProfile(p.id) { it.copy(giftName = name, giftGoal = goal, giftBase = if (it.giftGoal > 0) it.giftBase else it.totalStars) }
         }
-        2 -> GiftDialog(p.prayerGiftName, p.prayerGiftGoal, giftFieldLabel, ComposableSingletonsMoreScreensLambda115205686.prayersOnTimeLabel,
+        2 -> GiftDialog(p.prayerGiftName, p.prayerGiftGoal, giftFieldLabel, ComposableSingletonsMoreScreens.prayersOnTimeLabel,
             saveLabel, cancelGiftLabel, close) { name, goal ->
             Store.updateProfile(p.id) { it.copy(prayerGiftName = name, prayerGiftGoal = goal,
                 prayerGiftBase = if (it.prayerGiftGoal > 0) it.prayerGiftBase else it.salahTotal) }
         }
         3 -> GiftDialog(p.ramadanGiftName, p.ramadanGiftGoal, { GiftHint() }, { FastingDaysLabel() },
-            saveLabel, ComposableSingletonsMoreScreensLambda1461408873.cancelGiftButtonText, close) { name, goal ->
+            saveLabel, ComposableSingletonsMoreScreens.ramadanCancelGiftButtonText, close) { name, goal ->
             Store.updateProfile(p.id) { it.copy(ramadanGiftName = name, ramadanGiftGoal = goal) }
         }
     }
@@ -146,7 +146,7 @@ private fun GiftDialog(name0: String, goal0: Int, nameLabel: @Composable () -> U
         confirmButton = { TextButton({ save(name.trim(), n); onClose() }, enabled = name.isNotBlank() && n > 0, content = saveText) },
         dismissButton = {
             if (goal0 > 0) TextButton({ save("", 0); onClose() }, content = cancelGiftText)
-            else TextButton(onClose, content = lambda1628642152)
+            else TextButton(onClose, content = prayerScreensCancelLabel)
         },
     )
 }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
  * Keeps one instance of the spacer lambda for callers of the recite screen.
  */
 object ReciteScreenSingletons {
-    val lambda864406278: @Composable LazyItemScope.() -> Unit = ReciteSpacer
+    val spacer: @Composable LazyItemScope.() -> Unit = ReciteSpacer
 }

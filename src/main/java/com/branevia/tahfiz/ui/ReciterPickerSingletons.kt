@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
  * Holds the picker's title and done-button lambdas as single shared values.
  */
 object ReciterPickerSingletons {
-    val lambda290029049: @Composable () -> Unit = ReciterPickerTitle
-    val lambda567454080: @Composable RowScope.() -> Unit = ReciterPickerDoneButton
+    val title: @Composable () -> Unit = ReciterPickerTitle
+    val doneButton: @Composable RowScope.() -> Unit = ReciterPickerDoneButton
 }

@@ -8,4 +8,4 @@ import com.branevia.tahfiz.core.tr
 /**
  * The RowScope receiver means it fits only row-scoped slots, such as a button's content.
  */
-internal val lambda1628642152: @Composable RowScope.() -> Unit = { Text(tr("إلغاء"), fontFamily = cairo) }
+internal val prayerScreensCancelLabel: @Composable RowScope.() -> Unit = { Text(tr("إلغاء"), fontFamily = cairo) }
