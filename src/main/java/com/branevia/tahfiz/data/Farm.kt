@@ -50,12 +50,12 @@ object Farm {
     // stageMin = دقائق نموّ كل مرحلة.
     // الأشجار لا تتلف بعد النضج، وتعود بعد الحصاد إلى المرحلة السابقة للنضج.
     val crops: List<Crop> = buildList {
-        fun veg(id: String, e: String, n: String, s: Int, b: Int, mins: Int, lv: Int) =
-            add(Crop(id, e, n, CropKind.VEG, s, b, mins, lv))
-        fun tree(id: String, e: String, n: String, s: Int, b: Int, mins: Int, lv: Int) =
-            add(Crop(id, e, n, CropKind.TREE, s, b, mins, lv))
-        fun flower(id: String, e: String, n: String, s: Int, b: Int, mins: Int, lv: Int) =
-            add(Crop(id, e, n, CropKind.FLOWER, s, b, mins, lv))
+        fun veg(id: String, emoji: String, name: String, seed: Int, stageMin: Int, sell: Int, level: Int) =
+            add(Crop(id, emoji, name, CropKind.VEG, seed, stageMin, sell, level))
+        fun tree(id: String, emoji: String, name: String, seed: Int, stageMin: Int, sell: Int, level: Int) =
+            add(Crop(id, emoji, name, CropKind.TREE, seed, stageMin, sell, level))
+        fun flower(id: String, emoji: String, name: String, seed: Int, stageMin: Int, sell: Int, level: Int) =
+            add(Crop(id, emoji, name, CropKind.FLOWER, seed, stageMin, sell, level))
         // ── خضار ──
         veg("carrot", "🥕", tr("جزر"), 5, 3, 11, 1)
         veg("tomato", "🍅", tr("بندورة"), 8, 6, 15, 1)
@@ -141,7 +141,7 @@ object Farm {
     }
 
     // ───────── أراضٍ تُفتح بالمستوى (المستوى 1 = 7 أراضٍ) ─────────
-    fun plotsOpen(l: Int) = (l + 6).coerceAtMost(36)
+    fun plotsOpen(l: Int) = (l + 6).coerceAtMost(MAX_PLOTS)
 
     /**
      * Inverse of plotsOpen: plot i is open from level i-5. Example: plot 10 opens at level 5.
@@ -275,9 +275,9 @@ object Farm {
     fun minutesLeft(p: Plot, now: Long): Int {
         val c = crop(p.crop) ?: return 0
         val inStage = if (p.wateredAt != 0L) p.wateredAt + c.stageMin * MIN - now else 0L
-        // Adding 59_999 rounds the current stage's milliseconds up to whole minutes. Example:
+        // Adding MIN - 1 rounds the current stage's milliseconds up to whole minutes. Example:
         // stageMin 11, stage 1, 90 s into the stage gives 10 + 11 = 21.
-        return ((inStage + 59_999L) / 60_000L).toInt().coerceAtLeast(0) +
+        return ((inStage + MIN - 1) / MIN).toInt().coerceAtLeast(0) +
                 (2 - p.stage).coerceAtLeast(0) * c.stageMin
     }
 
@@ -399,7 +399,6 @@ object Farm {
             ?.removePrefix(tr("شجرة "))
             ?.removePrefix(tr("دالية "))
             ?.removePrefix(tr("نخلة "))
-            ?.removePrefix(tr("نخلة "))
             ?: animalTypes.firstOrNull { it.product == item }?.productName ?: item
 
     /** صنف اليوم المطلوب: يُباع بضعف سعره. */
@@ -513,13 +512,13 @@ object Farm {
             }
         }
         val hunger = state.animals.count { look(it, now) == AnimalLook.HUNGRY || look(it, now) == AnimalLook.SICK }
-        val milking = state.animals.count { look(it, now) == AnimalLook.READY }
+        val productsReady = state.animals.count { look(it, now) == AnimalLook.READY }
         // Priority: wilting, then hungry or sick animals, then thirst, then ready items.
         return when {
             wilt > 0 -> trf("🥀 {0} نبتة ستذبل! اسقِها بسرعة", Quran.toArabicDigits(wilt))
             hunger > 0 -> trf("🐑 {0} حيوان جائع في مزرعتك", Quran.toArabicDigits(hunger))
             dry > 0 -> trf("💧 {0} نبتة عطشانة", Quran.toArabicDigits(dry))
-            ripeNow + milking > 0 -> trf("🧺 في مزرعتك {0} شي جاهز للقطف", Quran.toArabicDigits(ripeNow + milking))
+            ripeNow + productsReady > 0 -> trf("🧺 في مزرعتك {0} شي جاهز للقطف", Quran.toArabicDigits(ripeNow + productsReady))
             else -> null
         }
     }
@@ -554,7 +553,7 @@ object Farm {
     private fun decode(o: JSONObject): FarmState {
         val plots = o.optJSONArray("plots")
         // المحاصيل المجهولة تُفرَّغ أرضها
-        val plotList = List(36) { i ->
+        val plotList = List(MAX_PLOTS) { i ->
             val a = plots?.optJSONArray(i) ?: return@List Plot()
             // Turns the "" written by encode back into null.
             val id = a.getString(0).ifEmpty { null }

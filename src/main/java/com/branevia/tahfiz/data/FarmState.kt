@@ -5,7 +5,7 @@ package com.branevia.tahfiz.data
  * 0.
  */
 data class FarmState(
-    val plots: List<Plot> = List(36) { Plot() },
+    val plots: List<Plot> = List(MAX_PLOTS) { Plot() },
     val animals: List<Animal> = emptyList(),
     val barn: Map<String, Int> = emptyMap(),
     val rainDay: Long = 0L,
