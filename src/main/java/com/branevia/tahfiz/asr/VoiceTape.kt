@@ -12,7 +12,7 @@ import java.nio.ByteOrder
  */
 object VoiceTape {
     // ~5 minutes of 16 kHz mono.
-    private const val MAX = 16000 * 60 * 5
+    private const val MAX = Listener.SR * 60 * 5
 
     private val chunks = ArrayList<ShortArray>()
     private var total = 0
@@ -40,7 +40,7 @@ object VoiceTape {
         chunks.add(buf.copyOf(n)); total += n
     }
 
-    fun has(): Boolean = synchronized(this) { total > 16000 * 3 }  // more than ~3s
+    fun has(): Boolean = synchronized(this) { total > Listener.SR * 3 }  // more than ~3s
 
     /** Writes the tape as a mono 16 kHz 16-bit WAV into cache/share, for file share. */
     fun wav(ctx: Context, name: String): File? = synchronized(this) {
@@ -59,7 +59,7 @@ object VoiceTape {
             raf.write(le32(16)); raf.write(le16(1)); raf.write(le16(1))
             // Byte rate is 16000 × 2 = 32000, block align is 2 bytes and there are 16 bits per
             // sample.
-            raf.write(le32(16000)); raf.write(le32(16000 * 2)); raf.write(le16(2)); raf.write(le16(16))
+            raf.write(le32(Listener.SR)); raf.write(le32(Listener.SR * 2)); raf.write(le16(2)); raf.write(le16(16))
             raf.write("data".toByteArray()); raf.write(le32(data))
             // The buffer holds 4096 samples at 2 bytes each, matching the step used below.
             val bb = ByteBuffer.allocate(4096 * 2).order(ByteOrder.LITTLE_ENDIAN)

@@ -1,5 +1,6 @@
 package com.branevia.tahfiz.data
 
+import com.branevia.tahfiz.audio.Downloads
 import com.branevia.tahfiz.core.Strictness
 
 /**
@@ -19,7 +20,7 @@ data class Settings(
     // Mushaf display
     val linkAyat: Boolean = true,          // ترابط الآيات
     val tajweed: Boolean = false,          // تلوين التجويد
-    val reciter: String = "Husary_Muallim_128kbps",
+    val reciter: String = Downloads.HUSARY_MUALLIM,
     val audioEngine: Int = 0,
     // reading mode
     val readLarge: Boolean = false,

@@ -77,7 +77,7 @@ private fun AyahDownloads() {
     val reciter = remember {
         // يبدأ بالقارئ المختار في الإعدادات
         mutableStateOf(Downloads.reciters.firstOrNull { it.id == Store.state.settings.reciter }?.id
-            ?: "Husary_Muallim_128kbps")
+            ?: Downloads.HUSARY_MUALLIM)
     }
     val query = remember { mutableStateOf("") }
     val confirmAll = remember { mutableStateOf(false) }
