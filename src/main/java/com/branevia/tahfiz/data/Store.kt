@@ -2,6 +2,7 @@ package com.branevia.tahfiz.data
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import com.branevia.tahfiz.audio.Downloads
 import com.branevia.tahfiz.core.Srs
 import com.branevia.tahfiz.core.Strictness
 import java.io.File
@@ -92,12 +93,11 @@ object Store {
         val mistakes = s0.mistakes + (3 - grade)
         // totalStars grows by the grade on every recitation, even when the ayah's stars stay the
         // same.
-        val np = Heroes.add(touchStreak(p), gained).copy(
+        return Heroes.add(touchStreak(p), gained).copy(
             totalStars = p.totalStars + grade,
             ayat = p.ayat + (key to s1.copy(stars = newStars, mistakes = mistakes)),
             history = trimmed
         )
-        return np
     }
 
     // ---- json ----
@@ -165,7 +165,7 @@ object Store {
             repeats = so.optInt("repeats", 5), rate = so.optDouble("rate", 1.0).toFloat(), gapMs = so.optInt("gapMs", 1200),
             linkAyat = so.optBoolean("linkAyat", true),
             tajweed = if (so.optBoolean("tajV2", false)) so.optBoolean("tajweed", false) else false,
-            reciter = so.optString("reciter", "Husary_Muallim_128kbps"),
+            reciter = so.optString("reciter", Downloads.HUSARY_MUALLIM),
             audioEngine = so.optInt("audioEngine", 0),
             readLarge = so.optBoolean("readLarge", false), readSize = so.optDouble("readSize", 30.0).toFloat(),
             readNight = so.optBoolean("readNight", false), readPaper = so.optInt("readPaper", 0),
