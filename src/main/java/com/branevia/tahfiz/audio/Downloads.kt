@@ -206,18 +206,18 @@ object Downloads {
         repeat(3) {
             try {
                 out.parentFile?.mkdirs()
-                val loc = (URL(url).openConnection() as HttpURLConnection).apply {
+                val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000; readTimeout = 30_000
                     setRequestProperty("User-Agent", "Tahfiz-Android/2")
                 }
-                if (loc.responseCode != 200) {
-                    postError(trf("رد الموقع: {0}", loc.responseCode) +
-                        if (loc.responseCode == 403 || loc.responseCode == 451) tr(" (محجوب)") else "")
+                if (conn.responseCode != 200) {
+                    postError(trf("رد الموقع: {0}", conn.responseCode) +
+                        if (conn.responseCode == 403 || conn.responseCode == 451) tr(" (محجوب)") else "")
                     // A non-200 reply does not throw, so this skips to the next of the 3 attempts.
                     return@repeat
                 }
                 val tmp = File(out.path + ".part")
-                loc.inputStream.use { ins -> tmp.outputStream().use { ins.copyTo(it) } }
+                conn.inputStream.use { ins -> tmp.outputStream().use { ins.copyTo(it) } }
                 // Data goes to ".part" first and is renamed only when non-empty, so the check
                 // above never sees a half-written file as done.
                 if (tmp.length() > 0 && tmp.renameTo(out)) return true

@@ -27,9 +27,9 @@ object I18n {
     var latinDigits = false
         private set
     /**
-     * True for any left-to-right pack, not only Turkish.
+     * True for any left-to-right pack.
      */
-    val isTr get() = !rtl
+    val isLtr get() = !rtl
     private var map: Map<String, String> = emptyMap()
     private var surahs: List<String> = emptyList()
     private lateinit var dir: File

@@ -17,10 +17,10 @@ import kotlin.math.sqrt
 class Mel(fbBytes: ByteArray) {
 
     /**
-     * Despite the name this is the Hann window length; the FFT size is 512, and the window sits at
+     * The Hann window length; the FFT size is 512, and the window sits at
      * offset 56 = (512 - 400) / 2.
      */
-    private val nFft = 400          // طول نافذة Hann
+    private val winLen = 400          // طول نافذة Hann
     private val hop = 160           // تقدم الإطار
 
     // مصفوفة مرشّحات ميل (80 × 257)
@@ -28,7 +28,7 @@ class Mel(fbBytes: ByteArray) {
 
     // نافذة Hann بطول 400 في وسط إطار 512
     private val win = FloatArray(512).also { w ->
-        for (i in 0 until nFft) w[i + 56] = (0.5 - 0.5 * cos(2.0 * PI * i / (nFft - 1))).toFloat()
+        for (i in 0 until winLen) w[i + 56] = (0.5 - 0.5 * cos(2.0 * PI * i / (winLen - 1))).toFloat()
     }
 
     // جداول cos و -sin لعوامل الدوران في FFT بنقاط 512

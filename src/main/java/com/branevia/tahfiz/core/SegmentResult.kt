@@ -1,6 +1,6 @@
 package com.branevia.tahfiz.core
 
-/** نتيجة كبح لمقطع من التلاوة. */
+/** نتيجة مطابقة لمقطع من التلاوة. */
 data class SegmentResult(
     val correct: List<Int>,
     val heardIdx: List<Int>,
