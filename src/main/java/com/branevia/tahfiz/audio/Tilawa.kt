@@ -178,8 +178,7 @@ object Tilawa {
     private fun applySpeed(p: MediaPlayer) {
         try {
             val wasPlaying = p.isPlaying
-            val pp = p.playbackParams.setSpeed(speed)
-            p.playbackParams = pp
+            p.playbackParams = p.playbackParams.setSpeed(speed)
             if (!wasPlaying && !playing) p.pause() // setting params may auto-start; honor paused state
         } catch (_: Throwable) {}
     }

@@ -2,7 +2,6 @@ package com.branevia.tahfiz.core
 
 import com.branevia.tahfiz.data.AyahStat
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * خوارزمية SM-2.

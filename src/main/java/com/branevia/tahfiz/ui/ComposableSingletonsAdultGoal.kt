@@ -11,20 +11,20 @@ import com.branevia.tahfiz.core.tr
  * button's content.
  */
 internal val adultGoalCancelLabel: @Composable RowScope.() -> Unit = {
-    Text(text = (tr("إلغاء")), fontFamily = (cairo))
+    Text(text = tr("إلغاء"), fontFamily = cairo)
 }
 internal val adultGoalSurahPickerTitle: @Composable () -> Unit = {
-    Text(text = (tr("اختر السورة")), fontFamily = (cairo))
+    Text(text = tr("اختر السورة"), fontFamily = cairo)
 }
 /**
  * Takes no receiver, so it fits title-style slots.
  */
 internal val adultGoalTitle: @Composable () -> Unit = {
-    Text(text = (tr("🎯 وِردي اليومي")), fontWeight = (FontWeight.Bold), fontFamily = (cairo))
+    Text(text = tr("🎯 وِردي اليومي"), fontWeight = FontWeight.Bold, fontFamily = cairo)
 }
 internal val adultGoalCloseLabel: @Composable RowScope.() -> Unit = {
-    Text(text = (tr("إغلاق")), fontFamily = (cairo))
+    Text(text = tr("إغلاق"), fontFamily = cairo)
 }
 internal val adultGoalSaveLabel: @Composable RowScope.() -> Unit = {
-    Text(text = (tr("حفظ")), fontFamily = (cairo))
+    Text(text = tr("حفظ"), fontFamily = cairo)
 }

@@ -10,8 +10,8 @@ import com.branevia.tahfiz.core.tr
  * Bold, unlike the cancel label. The RowScope receiver fits a button's content slot.
  */
 internal val buddySaveLabel: @Composable RowScope.() -> Unit = {
-    Text(text = (tr("حفظ")), fontWeight = (FontWeight.Bold), fontFamily = (cairo))
+    Text(text = tr("حفظ"), fontWeight = FontWeight.Bold, fontFamily = cairo)
 }
 internal val buddyCancelLabel: @Composable RowScope.() -> Unit = {
-    Text(text = (tr("إلغاء")), fontFamily = (cairo))
+    Text(text = tr("إلغاء"), fontFamily = cairo)
 }
