@@ -98,7 +98,7 @@ internal fun FlowRowScope.AyahWordsFlowContent(
                 // Keyed on code, word, prev and session, so the click lambda is rebuilt only when
                 // one of them changes.
                 val onWordClick = remember(code, word, prev, session) {
-                    { applyRules(session, code, word, prev) }
+                    { explainWordRules(session, code, word, prev) }
                 }
                 Text(
                     text, Modifier.scale(scale).clip(RoundedCornerShape(10.dp)).background(bg)
@@ -120,7 +120,7 @@ internal fun FlowRowScope.AyahWordsFlowContent(
 }
 
 // Tapping a word explains the tajweed rules it contains.
-private fun applyRules(session: ReciteSession, code: String?, word: Word, prev: String?) {
+private fun explainWordRules(session: ReciteSession, code: String?, word: Word, prev: String?) {
         // Rule codes 'h', 'l' and 'x' are dropped, and codes without an entry in Tajweed.rules are
         // skipped by mapNotNull.
         val rules = Tajweed.rulesIn(code, word.uthmani, prev).filter { it !in setOf('h', 'l', 'x') }

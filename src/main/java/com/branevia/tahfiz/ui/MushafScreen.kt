@@ -55,7 +55,7 @@ fun MushafScreen(start: Int) {
 private fun MushafScreenBody(start: Int) {
     val surahState = remember { mutableIntStateOf(start) }
     var surah by surahState
-    val gold = LocalAccent.current
+    val accent = LocalAccent.current
     val s = Quran.surah(surah)
     val list = rememberLazyListState()
     // Loading counts as playing, so the controls reflect the tap while audio is still buffering.
@@ -103,7 +103,7 @@ private fun MushafScreenBody(start: Int) {
                 for (r in Tilawa.reciters) {
                     Pill(
                         r.name,
-                        if (r.id == Tilawa.reciter) gold else C.cream,
+                        if (r.id == Tilawa.reciter) accent else C.cream,
                         if (r.id == Tilawa.reciter) Color.White else C.ink,
                         Modifier.clickable {
                             // Read this before switching reciter. Only a recitation that was
@@ -125,7 +125,7 @@ private fun MushafScreenBody(start: Int) {
                 val speeds = listOf(0.75f to tr("٠٫٧٥"), 1.0f to tr("عادية"), 1.25f to tr("١٫٢٥"), 1.5f to tr("١٫٥"), 2.0f to tr("٢"))
                 // Exact float comparison works here because every listed speed is exactly
                 // representable as a float.
-                for ((v, l) in speeds) Pill(l, if (Tilawa.speed == v) gold else C.cream, if (Tilawa.speed == v) Color.White else C.ink,
+                for ((v, l) in speeds) Pill(l, if (Tilawa.speed == v) accent else C.cream, if (Tilawa.speed == v) Color.White else C.ink,
                     Modifier.clickable { Tilawa.setRate(v) })
             }
         }
@@ -139,7 +139,7 @@ private fun MushafScreenBody(start: Int) {
         ) {
             item { BismillahHeader(surahState) }
             items(s.count) { i ->
-                AyahItem(i, gold, surahState)
+                AyahItem(i, accent, surahState)
             }
             item { SurahNavItem(surahState) }
         }

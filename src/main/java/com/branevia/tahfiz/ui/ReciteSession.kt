@@ -295,7 +295,7 @@ class ReciteSession(
     /** build the session result + update profile points / surah mastery / badges. */
     fun finish(): SessionResult {
         val perfectCount = ayahGrade.count { it == 3 }
-        val progressedCount = ayahGrade.count { it == 2 }
+        val selfCorrectedCount = ayahGrade.count { it == 2 }
         val revealed = ayahGrade.count { it == 1 }
         var allMastered = false
         var bonus = 0
@@ -319,7 +319,7 @@ class ReciteSession(
                 if (!had) bonus += 20 + gr * 5
                 // A perfect surah needs the full surah recited in this session with every ayah at
                 // grade 3.
-                if (revealed == 0 && progressedCount == 0 && from == 1 && to == s.count)
+                if (revealed == 0 && selfCorrectedCount == 0 && from == 1 && to == s.count)
                     n = n.copy(perfectSurahs = n.perfectSurahs + 1)
             }
             if (review) bonus += 5
@@ -349,7 +349,7 @@ class ReciteSession(
         return SessionResult(
             surah = surah, from = from, to = to, review = review,
             stars = gradeStars, points = sessionPoints,
-            perfect = perfectCount, self = progressedCount, helped = revealed,
+            perfect = perfectCount, self = selfCorrectedCount, helped = revealed,
             completedSurah = allMastered && to == s.count,
             newBadges = earned.map { it.id },
             giftReached = isGift && !wasGift
