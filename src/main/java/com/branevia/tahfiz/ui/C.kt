@@ -6,9 +6,6 @@ import androidx.compose.ui.graphics.Color
  * ألوان التطبيق.
  */
 object C {
-    /**
-     * The first kidColors entry repeats this value, so changing one leaves them out of step.
-     */
     val green = Color(0xFF0E7C66)
     val greenDark = Color(0xFF0B5D4D)
     val gold = Color(0xFFF5B731)
@@ -34,5 +31,5 @@ object C {
     val line = Color(0xFFE6E1D6)
 
     /** ألوان تميّز الأولاد. */
-    val kidColors = listOf(Color(0xFF0E7C66), Color(0xFF1E6FB8), Color(0xFFC2477A), Color(0xFFD9822B), Color(0xFF5B3FA8), Color(0xFF2E9E9E))
+    val kidColors = listOf(green, Color(0xFF1E6FB8), Color(0xFFC2477A), Color(0xFFD9822B), Color(0xFF5B3FA8), Color(0xFF2E9E9E))
 }

@@ -121,7 +121,7 @@ fun DiagnosticsScreen() {
                 Thread {
                     val start = SystemClock.elapsedRealtime()
                     // 3 seconds of silence at 16 kHz
-                    Listener.recognize(FloatArray(48000))
+                    Listener.recognize(FloatArray(3 * Listener.SR))
                     // This is wall-clock time for the whole call, so any one-time setup inside
                     // recognize on the first press is counted too.
                     val ms = SystemClock.elapsedRealtime() - start
@@ -140,7 +140,7 @@ fun DiagnosticsScreen() {
 }
 
 private fun micDiag(ctx: Context, post: (String) -> Unit) {
-    val rate = 16000; val n = 24000 // 1.5 s at 16 kHz
+    val rate = Listener.SR; val n = 24000 // 1.5 s at 16 kHz
     var best: ShortArray? = null
     for (src in listOf(android.media.MediaRecorder.AudioSource.VOICE_RECOGNITION,
                        android.media.MediaRecorder.AudioSource.MIC)) {

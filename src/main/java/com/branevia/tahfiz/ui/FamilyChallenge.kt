@@ -29,15 +29,15 @@ import java.time.DayOfWeek
 import java.time.LocalDate
 
 /**
- * Défi hebdomadaire : toute la famille se mesure sur la même semaine
- * (samedi → vendredi). Le score se lit dans l'historique de chaque profil.
+ * Weekly challenge: the whole family competes over the same week
+ * (Saturday → Friday). The score is read from each profile's history.
  */
 object FamilyChallenge {
 
-    /** Points offerts au champion d'une semaine. */
+    /** Points given to a week's champion. */
     const val PRIZE = 50
 
-    /** Premier jour (samedi) de la semaine qui contient `d`, en epochDay. */
+    /** First day (Saturday) of the week that contains `d`, as an epochDay. */
     fun weekStart(d: LocalDate = LocalDate.now()): Long {
         var day = d
         // Walks back at most six days. For a Wednesday, it steps back four days to Saturday.
@@ -53,11 +53,11 @@ object FamilyChallenge {
             .sortedByDescending { it.second }
 
     /**
-     * Décerne une seule fois les points du champion dès qu'une semaine est
-     * révolue. Sans vrai gagnant (score nul en tête, ou égalité en tête),
-     * la semaine passe sans gagnant. Seuls les profils-enfants reçoivent
-     * les points, via Store.updateProfile.
-     * Retourne l'id du champion de la semaine écoulée, s'il y en a un.
+     * Awards the champion's points once, as soon as a week is over. Without
+     * a real winner (a zero score on top, or a tie on top), the week passes
+     * without a winner. Only child profiles receive the points, via
+     * Store.updateProfile.
+     * Returns the id of the past week's champion, if there is one.
      */
     fun awardLastWeek(prefs: SharedPreferences): String? {
         val lastWeek = weekStart() - 7
@@ -67,9 +67,9 @@ object FamilyChallenge {
             return prefs.getString("challenge_winner", null)
         }
         val ranking = ranking(lastWeek)
-        // La semaine écoulée est traitée une bonne fois pour toutes : même
-        // sans gagnant (score nul, égalité en tête…), la décision ne doit
-        // pas être retraitée à chaque ouverture.
+        // The past week is settled once and for all: even without a winner
+        // (a zero score, a tie on top…), the decision is not taken again on
+        // each opening.
         prefs.edit().putLong("challenge_awarded", lastWeek).apply()
         // With no profiles, the week is still marked settled and returns null.
         val top = ranking.firstOrNull() ?: return null
@@ -108,7 +108,7 @@ fun FamilyChallengeCard(p: Profile) {
                 fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = cairo)
             // Only a child profile sees the extra reward of 50 appended to the star.
             Text(trf("من يسمّع آيات أكثر حتى الجمعة؟ الفائز يأخذ النجمة الذهبية 🌟{0}",
-                if (p.isChild()) trf(" و{0} 💰", ar(50)) else ""),
+                if (p.isChild()) trf(" و{0} 💰", ar(FamilyChallenge.PRIZE)) else ""),
                 color = C.muted, fontSize = 12.sp, fontFamily = cairo)
             // Only the first five entries are shown, in the order ranking() returns.
             ranking.take(5).forEachIndexed { i, (member, count) ->

@@ -92,8 +92,8 @@ fun PrayerCard(p: Profile) {
             } else {
                 // p.g picks between the two gendered phrasings of the same message.
                 p.g(
-                    trf("صلِّ الخمس بوقتها لتأخذ هدية كبيرة +{0} 💰", ar(30)),
-                    trf("صلّي الخمس بوقتها لتأخذي هدية كبيرة +{0} 💰", ar(30))
+                    trf("صلِّ الخمس بوقتها لتأخذ هدية كبيرة +{0} 💰", ar(Salah.ALL_ON_TIME)),
+                    trf("صلّي الخمس بوقتها لتأخذي هدية كبيرة +{0} 💰", ar(Salah.ALL_ON_TIME))
                 )
             }
             Text(msg, color = C.muted, fontSize = 12.sp, fontFamily = cairo)
@@ -159,8 +159,8 @@ fun PrayerCard(p: Profile) {
                     // The numbers are the same status codes stored by Salah.set. Choosing 0 resets
                     // a prayer to not prayed.
                     listOf(
-                        1 to trf("✅ صلّيتها بوقتها (حاضر) +{0} 💰", ar(5)),
-                        2 to trf("🕐 صلّيتها قضاء +{0} 💰", ar(2)),
+                        1 to trf("✅ صلّيتها بوقتها (حاضر) +{0} 💰", ar(Salah.ON_TIME)),
+                        2 to trf("🕐 صلّيتها قضاء +{0} 💰", ar(Salah.QADA)),
                         0 to tr("↩️ لم أصلِّها بعد")
                     ).forEach { (v, s) ->
                         Text(

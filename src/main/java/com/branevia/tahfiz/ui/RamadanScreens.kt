@@ -52,7 +52,7 @@ fun RamadanCard(p: Profile) {
         // but still get the year stamped, so neither group sees the welcome twice.
         if (Ramadan.isRamadan(hijri) && p.ramadanWelcome != hijri.year) {
             Store.updateProfile(p.id) { q ->
-                q.copy(points = q.points + if (q.isChild) 50 else 0,
+                q.copy(points = q.points + if (q.isChild) Ramadan.WELCOME else 0,
                     ramadanWelcome = hijri.year)
             }
             Sound.sfx(Sfx.CELEBRATE)
@@ -111,8 +111,8 @@ fun RamadanCard(p: Profile) {
                     // Stored values: 1 is a full day, 2 a half day (children only), 3 an excused
                     // day to make up (adults only), and 0 is nothing logged.
                     val opts = if (p.isChild) listOf(
-                        1 to trf("✅ صمت اليوم كاملاً +{0}", ar(15)),
-                        2 to trf("🌗 نصف يوم +{0}", ar(7)),
+                        1 to trf("✅ صمت اليوم كاملاً +{0}", ar(Ramadan.FULL)),
+                        2 to trf("🌗 نصف يوم +{0}", ar(Ramadan.HALF)),
                         0 to tr("لم أصم")
                     ) else listOf(
                         1 to tr("✅ صمت اليوم"),
@@ -145,11 +145,11 @@ fun RamadanCard(p: Profile) {
                 }
                 if (p.isChild && todayV == 1) {
                     // Prayer bonus feedback: encourage, gently.
-                    val fasted = p.fasts["both-" + todayKey] ?: 0
+                    val bothBonus = p.fasts["both-" + todayKey] ?: 0
                     Text(
-                        if (fasted == 1)
-                            trf("🌟 صيام وصلاة كاملة اليوم: +{0} 💰", ar(10))
-                        else trf("🕌 صل\u0650\u0651 الخمس اليوم لتأخذ هدية الصيام والصلاة +{0} 💰", ar(10)),
+                        if (bothBonus == 1)
+                            trf("🌟 صيام وصلاة كاملة اليوم: +{0} 💰", ar(Ramadan.BOTH))
+                        else trf("🕌 صل\u0650\u0651 الخمس اليوم لتأخذ هدية الصيام والصلاة +{0} 💰", ar(Ramadan.BOTH)),
                         color = Color.White, fontSize = 12.sp, fontFamily = cairo)
                 }
                 // Iftar du'a
@@ -192,10 +192,10 @@ fun RamadanCard(p: Profile) {
                 p.g(
                     trf("كل عام وأنت بخير يا {0}! هدية رمضان: +{1} 💰\n" +
                         "كل يوم تصومه يعطيك +{2} 💰، ونصف اليوم +{3} 💰",
-                        p.name, ar(50), ar(15), ar(7)),
+                        p.name, ar(Ramadan.WELCOME), ar(Ramadan.FULL), ar(Ramadan.HALF)),
                     trf("كل عام وأنتِ بخير يا {0}! هدية رمضان: +{1} 💰\n" +
                         "كل يوم تصومينه يعطيكِ +{2} 💰، ونصف اليوم +{3} 💰",
-                        p.name, ar(50), ar(15), ar(7))),
+                        p.name, ar(Ramadan.WELCOME), ar(Ramadan.FULL), ar(Ramadan.HALF))),
                 fontFamily = cairo) }
         )
     }
