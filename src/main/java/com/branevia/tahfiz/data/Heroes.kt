@@ -14,7 +14,7 @@ object Heroes {
 
     val AGE_GROUPS = listOf("3-4", "5-7", "8-10", "11-13", "14+")
 
-    /** Semaine courante (ISO, UTC), au format « 2024-W05 ». */
+    /** The current week (ISO, UTC), in the form "2024-W05". */
     fun week(): String {
         // Uses the UTC date, so the week changes at the same moment on every device. Uses the
         // week-based year, so early-January days can belong to the previous year's last week.
@@ -23,15 +23,15 @@ object Heroes {
             d.get(IsoFields.WEEK_BASED_YEAR), d.get(IsoFields.WEEK_OF_WEEK_BASED_YEAR))
     }
 
-    /** Crédite des points à un enfant, plafonnés par jour. */
+    /** Credits points to a child, capped per day. */
     fun add(p: Profile, n: Int): Profile {
         // Adults and non-positive amounts return the profile untouched, so no week or day reset is
         // stored.
         if (!p.isChild || n <= 0) return p
         val w = week(); val today = Day.today()
-        // Remet le compteur hebdo à zéro à chaque nouvelle semaine.
+        // Resets the weekly counter to zero on each new week.
         val reset = if (p.heroWeek != w) p.copy(heroWeek = w, heroPts = 0) else p
-        // Points du jour, remis à 0 chaque nouveau jour.
+        // Today's points, reset to 0 on each new day.
         val cur = if (reset.heroDay != today)
             reset.copy(heroDay = today, heroDayPts = 0) else reset
         // Credits only the room left today, never below 0. For example, with a cap of 50, 45
@@ -46,10 +46,10 @@ object Heroes {
         )
     }
 
-    /** Points de la semaine courante (si la semaine stockée est périmée → 0). */
+    /** Points of the current week (0 when the stored week is stale). */
     fun weekPts(p: Profile): Int = if (p.heroWeek == week()) p.heroPts else 0
 
-    /** Nom affiché : « Prénom I. », ou vide si le profil n'est pas public. */
+    /** The shown name: "First I.", or empty when the profile is not public. */
     fun publicName(p: Profile): String {
         if (!p.heroPublic) return ""
         // Keeps only the letters of each word. For example, "Sara  al-Amin" becomes "Sara a.".
@@ -62,7 +62,7 @@ object Heroes {
         return if (parts.size > 1) "$f ${parts.last().first()}." else f
     }
 
-    /** Corps de la soumission ; null si aucun enfant n'a de points cette semaine. */
+    /** The submission body; null when no child has points this week. */
     @Throws(JSONException::class)
     fun submitBody(s: AppState, cc: String): JSONObject? {
         val kids = s.profiles.filter {

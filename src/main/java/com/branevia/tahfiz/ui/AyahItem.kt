@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.branevia.tahfiz.audio.Tilawa
 
-/** Ayat: diserlahkan ketika sedang dimainkan; ketik untuk mula atau lompat ke ayat ini. */
+/** An ayah: highlighted while it plays; a tap starts or jumps to this ayah. */
 @Composable fun LazyItemScope.AyahItem(index: Int, acc: Color, surah: MutableIntState) {
     // Ayah numbers are 1-based, so list index 0 is ayah 1.
     val n = index + 1

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 import com.branevia.tahfiz.core.tr
 
-/** Dibelum surah: tulisan Mushaf. */
+/** Before the surah: in the Mushaf script. */
 @Composable fun LazyItemScope.BismillahHeader(surah: MutableIntState) {
     // Hidden only for surah 1 and 9: surah 9 opens without it, and surah 1 counts it as its first
     // ayah.

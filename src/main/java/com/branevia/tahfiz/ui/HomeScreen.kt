@@ -320,7 +320,6 @@ fun JourneyNode(profile: Profile, surah: Surah, index: Int, current: Boolean) {
 @Composable
 private fun AdultHome(profile: Profile) {
 
-    // ===== ESTADO =====
     val queryState = remember { mutableStateOf("") }; val query by queryState
     // Zero means any juz and turns the juz check off.
     val juzState = remember { mutableIntStateOf(0) }; val juz by juzState
@@ -341,26 +340,16 @@ private fun AdultHome(profile: Profile) {
                         })
     }
 
-    // ===== RETURN =====
     LazyColumn(
         modifier = Modifier.fillMaxSize()
     ) {
 
-        // -----------------------------
-        // HEADER
-        // -----------------------------
         item { ProfileHeader(profile) }
 
-        // -----------------------------
-        // SEARCH
-        // -----------------------------
         item {
             AdultHomeItem(profile, totalAyat, queryState, juzState)
         }
 
-        // -----------------------------
-        // SURAHS
-        // -----------------------------
         items(displayed, key = { it.id }) {
 
             // Rows are keyed by surah id, so ids must be unique because LazyColumn rejects
@@ -368,9 +357,6 @@ private fun AdultHome(profile: Profile) {
             SurahRow(profile, it)
         }
 
-        // -----------------------------
-        // FOOTER
-        // -----------------------------
         item {
             // This adds 80dp plus the navigation bar inset below the last surah.
             Spacer(

@@ -1,4 +1,4 @@
 package com.branevia.tahfiz.ui
 
-/** Mengembalikan null bagi setiap item. */
+/** Returns null for every item. */
 object NullItemKey : (Any?) -> Nothing? { override fun invoke(item: Any?): Nothing? = null }

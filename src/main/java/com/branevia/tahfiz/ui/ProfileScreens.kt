@@ -217,7 +217,7 @@ fun ProfileEditor(id: String?) {
     var avatar by remember { mutableStateOf(existing?.avatar ?: "🦁") }
     var colorIdx by remember {
         // A new profile's default colour cycles through the palette by profile count. For example,
-        // with 3 existing profiles and 8 colours it gets index 3, and with 9 profiles it gets
+        // with 3 existing profiles and 6 colours it gets index 3, and with 7 profiles it gets
         // index 1. Because this sits inside remember, the count is the one at first composition.
         mutableIntStateOf(existing?.color ?: (Store.state.profiles.size % C.kidColors.size))
     }

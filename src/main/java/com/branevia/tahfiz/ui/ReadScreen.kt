@@ -96,11 +96,11 @@ fun ReadScreen(startSurah: Int) {
 }
 
 /**
- * Renders the reader for a starting page. The pager works on 0-based indices 0..603, while
+ * Renders the reader from the page where [startSurah] begins. The pager works on 0-based indices 0..603, while
  * everything shown to the user is 1-based.
  */
 @Composable
-private fun ReadScreenBody(page: Int) {
+private fun ReadScreenBody(startSurah: Int) {
     // load the page layout once
     remember { Qcf.loadLayout(); 0 }
     val settings = Store.state.settings
@@ -113,7 +113,7 @@ private fun ReadScreenBody(page: Int) {
     val lk = look(settings.readPaper, settings.readNight)
     // Pages.pageOf gives a 1-based page, so it is shifted by one for the pager; a result of 1
     // opens index 0.
-    val startIndex = Pages.pageOf(page) - 1
+    val startIndex = Pages.pageOf(startSurah) - 1
     // The page count is fixed at 604 regardless of the content loaded.
     val pager = rememberPagerState(initialPage = startIndex, pageCount = { 604 })
     val scope = rememberCoroutineScope()
@@ -559,7 +559,7 @@ fun LargePage(
     val scroll = rememberScrollState()
 
     PageFrame(look) {
-        // ✅ Column بسيطة تملأ الإطار، يبدأ المحتوى من الأعلى ويُتبع بالتمرير.
+        // Column بسيطة تملأ الإطار، يبدأ المحتوى من الأعلى ويُتبع بالتمرير.
         Column(
             Modifier
                 .fillMaxSize()
@@ -586,7 +586,7 @@ fun LargePage(
             Text(trf("— نهاية الصفحة {0} • اسحب إلى اليسار للصفحة التالية —", ar(pageNumber)), Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 6.dp),
                 color = look.frame, fontSize = 12.sp, fontFamily = cairo, textAlign = TextAlign.Center)
         }
-        // 🔽 تلميح بسيط يختفي عند بلوغ نهاية الصفحة (scroll.canScrollForward = false).
+        // تلميح بسيط يختفي عند بلوغ نهاية الصفحة (scroll.canScrollForward = false).
         if (scroll.canScrollForward) {
             // Shown only while content remains below; reading canScrollForward here makes the hint
             // disappear once scrolling reaches the end.

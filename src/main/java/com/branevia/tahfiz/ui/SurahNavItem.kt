@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.branevia.tahfiz.audio.Tilawa
 import com.branevia.tahfiz.core.tr
 
-/** Butang Surah Sebelum / Surah Seterusnya. */
+/** The previous surah / next surah buttons. */
 @Composable fun LazyItemScope.SurahNavItem(surah: MutableIntState) {
     Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
         // Surah ids stay within 1..114 through these buttons. Previous is hidden at 1 and next at

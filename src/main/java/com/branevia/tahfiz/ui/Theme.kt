@@ -80,7 +80,7 @@ val QuranFont = FontFamily(Font(R.font.quran_hafs))
 val LocalAccent = staticCompositionLocalOf { C.green }
 /**
  * A reward color of 0L counts as unset and falls back to the kid palette. The index wraps, so
- * color 7 with 5 palette entries picks entry 2. A null profile gives green.
+ * color 7 with 6 palette entries picks entry 1. A null profile gives green.
  */
 fun accentOf(p: Profile?): Color = p?.let {
     Rewards.item(it.theme)?.color?.takeIf { c -> c != 0L }?.let { c -> Color(c) }
