@@ -104,11 +104,7 @@ private fun ReadScreenBody(startSurah: Int) {
     // load the page layout once
     remember { Qcf.loadLayout(); 0 }
     val settings = Store.state.settings
-    val cfg = androidx.compose.ui.platform.LocalConfiguration.current
-    val wide = cfg.screenWidthDp >= 600
-
-    // Simpler rule: wide (tablet) honours the toggle; narrow (phone) honours the toggle
-    val useLarge = if (wide) settings.readLarge else settings.readLarge
+    val useLarge = settings.readLarge
 
     val lk = look(settings.readPaper, settings.readNight)
     // Pages.pageOf gives a 1-based page, so it is shifted by one for the pager; a result of 1

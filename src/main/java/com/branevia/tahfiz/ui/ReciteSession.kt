@@ -41,13 +41,7 @@ class ReciteSession(
 ) {
     val s: Surah = Quran.surah(surah)
     val ayat: List<Ayah> = s.ayat.filter { it.n in from..to }
-    val words: List<Word>
-
-    init {
-        val a = ayat
-        val list = a.flatMap { it.words }
-        words = list
-    }
+    val words: List<Word> = ayat.flatMap { it.words }
     /** index of the first word of each covered ayah */
     val ayahStart: IntArray
     private val pausable: List<Boolean>
@@ -102,7 +96,7 @@ class ReciteSession(
 
     /** mistakes on one word before it is revealed (the same for children and adults) */
     private val revealAfter: Int
-        get() = if (child) 2 else 2
+        get() = 2
 
     /**
      * Returns the last ayah whose start is at or before the word, so an index past the end maps to
