@@ -62,7 +62,6 @@ data class Profile(
     val heroDayPts: Int = 0
 ) {
     val isChild: Boolean get() = kind == Kind.CHILD
-    @JvmName("isChildFn") fun isChild(): Boolean = isChild
     // gender-aware pick of a text variant
     fun g(boy: String, girl: String): String = if (this.girl) girl else boy
     // A day with no history entry counts as 0.

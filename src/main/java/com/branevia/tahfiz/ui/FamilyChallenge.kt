@@ -108,7 +108,7 @@ fun FamilyChallengeCard(p: Profile) {
                 fontSize = 16.sp, fontWeight = FontWeight.Bold, fontFamily = cairo)
             // Only a child profile sees the extra reward of 50 appended to the star.
             Text(trf("من يسمّع آيات أكثر حتى الجمعة؟ الفائز يأخذ النجمة الذهبية 🌟{0}",
-                if (p.isChild()) trf(" و{0} 💰", ar(FamilyChallenge.PRIZE)) else ""),
+                if (p.isChild) trf(" و{0} 💰", ar(FamilyChallenge.PRIZE)) else ""),
                 color = C.muted, fontSize = 12.sp, fontFamily = cairo)
             // Only the first five entries are shown, in the order ranking() returns.
             ranking.take(5).forEachIndexed { i, (member, count) ->

@@ -60,7 +60,7 @@ private fun HeroesColumnContent(
         }
         // Tapping only sets askPin rather than navigating, so any change to name visibility waits
         // on whatever handles that flag.
-        if (prof.isChild() && prof.ageGroup.isNotEmpty() && !prof.heroPublic) {
+        if (prof.isChild && prof.ageGroup.isNotEmpty() && !prof.heroPublic) {
             Text(
                 prof.g(
                     tr("👤 اسمك لا يظهر للآخرين، يظهر «بطل». لإظهار اسمك الأول اطلب من أهلك ←"),

@@ -150,7 +150,7 @@ fun HeroesScreen() {
 fun HeroAgeCard(p: Profile) {
     // Shown only until an age group is stored. The update on tap makes this guard return, which
     // hides the card.
-    if (!p.isChild() || p.ageGroup.isNotEmpty() || !Remote.heroes) return
+    if (!p.isChild || p.ageGroup.isNotEmpty() || !Remote.heroes) return
     val cc = Cloud.country()
     Card(Modifier.fillMaxWidth(), color = C.gold.copy(0.18f)) {
         Column(verticalArrangement=Arrangement.spacedBy(8.dp)) {
@@ -171,7 +171,7 @@ fun HeroAgeCard(p: Profile) {
 fun HeroNameConsent(p: Profile) {
     // Requires an age group, so this dialog comes after the age card and only until the question
     // has been answered once.
-    if (!p.isChild() || p.ageGroup.isEmpty() || p.heroAsked || !Remote.heroes) return
+    if (!p.isChild || p.ageGroup.isEmpty() || p.heroAsked || !Remote.heroes) return
     val cc = Cloud.country()
     // The preview forces consent on to show what would be published. If that is empty, the child's
     // own name is shown instead.

@@ -71,7 +71,7 @@ fun nextSurah(p: Profile): Surah =
 fun nextChunk(p: Profile, s: Surah): Pair<Int, Int> {
   // A child gets the whole surah if it has 20 verses or fewer, otherwise 7 at a time. An adult
   // gets the whole surah up to 15 verses, otherwise 10 at a time.
-  val lim = if (p.isChild()) if (s.count > 20) 7 else s.count else if (s.count > 15) 10 else s.count
+  val lim = if (p.isChild) if (s.count > 20) 7 else s.count else if (s.count > 15) 10 else s.count
   // If every verse already has stars, this restarts at verse 1.
   val start = s.ayat.firstOrNull { p.ayat["${s.id}:${it.n}"]?.stars ?: 0 == 0 }?.n ?: 1
   // A surah that fits in one batch always runs from verse 1. Otherwise, for an adult with 30
@@ -81,7 +81,7 @@ fun nextChunk(p: Profile, s: Surah): Pair<Int, Int> {
 
 fun startSurah(p: Profile, s: Surah) { val (f, t) = nextChunk(p, s); Nav.go(Route.Recite(s.id, f, t)) }
 fun learnSurah(p: Profile, s: Surah) {
-  val lim = if (p.isChild()) 3 else 5
+  val lim = if (p.isChild) 3 else 5
   val start = s.ayat.firstOrNull { p.ayat["${s.id}:${it.n}"]?.stars ?: 0 == 0 }?.n ?: 1
   Nav.go(Route.Learn(s.id, start, minOf(s.count, start + lim - 1)))
 }
@@ -94,7 +94,7 @@ fun learnSurah(p: Profile, s: Surah) {
   data class T(val route: Route, val icon: String, val label: String)
   val tabs = buildList {
     add(T(Route.Home, "🏠", tr("الرئيسية"))); add(T(Route.Review, "🔁", if (dueCount > 0) trf("مراجعة ({0})", ar(dueCount)) else tr("مراجعة")))
-    if (st.isChild()) { add(T(Route.Garden, "🚜", tr("مزرعتي"))); add(T(Route.Shop, "🛍️", tr("المتجر"))); add(T(Route.Badges, "🏅", tr("أوسمتي"))) }
+    if (st.isChild) { add(T(Route.Garden, "🚜", tr("مزرعتي"))); add(T(Route.Shop, "🛍️", tr("المتجر"))); add(T(Route.Badges, "🏅", tr("أوسمتي"))) }
     else { add(T(Route.Read(1), "📖", tr("المصحف"))); add(T(Route.Stats, "📊", tr("إحصائيات"))) }
   }
   Row(Modifier.fillMaxWidth().background(Color.White).padding(horizontal = 0.dp, vertical = 6.dp),
@@ -155,7 +155,7 @@ fun ProfileHeader(p: Profile) {
                 // Child profiles get a different greeting, with p.g choosing one of two emoji
                 // after the name.
                 Text(
-                    if (p.isChild()) trf("\u0623\u0647\u0644\u0627\u064b {0} {1}", p.name, p.g("\uD83D\uDC66", "\uD83D\uDC67"))
+                    if (p.isChild) trf("\u0623\u0647\u0644\u0627\u064b {0} {1}", p.name, p.g("\uD83D\uDC66", "\uD83D\uDC67"))
                     else trf("\u0627\u0644\u0633\u0644\u0627\u0645 \u0639\u0644\u064A\u0643\u0645\u060C {0}", p.name),
                     color = Color.White, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = Cairo
                 )
@@ -174,7 +174,7 @@ fun ProfileHeader(p: Profile) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Child profiles see points and stars; other profiles see their memorized ayat count
             // instead.
-            if (p.isChild()) {
+            if (p.isChild) {
                 Pill("\uD83D\uDCB0 " + ar(p.points), Color.White.copy(alpha = 0.95f))
                 Pill("\u2B50 " + ar(p.totalStars), Color.White.copy(alpha = 0.95f))
             } else {
