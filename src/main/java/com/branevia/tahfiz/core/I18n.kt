@@ -44,7 +44,7 @@ object I18n {
         val pick = saved ?: when {
             device == AR -> AR
             device == TR -> TR
-            else -> device.takeIf { lang1 -> installedOrBundled(ctx, lang1) } ?: AR  // device locale default if we have its pack
+            else -> device.takeIf { installedOrBundled(ctx, it) } ?: AR  // device locale default if we have its pack
         }
         if (pick != AR) load(ctx, pick)?.let { p ->   // no pack: stay Arabic
             lang = p.lang; rtl = p.rtl; latinDigits = p.latinDigits; map = p.strings; surahs = p.surahs

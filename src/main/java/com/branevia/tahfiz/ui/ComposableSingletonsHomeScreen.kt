@@ -18,18 +18,18 @@ import com.branevia.tahfiz.core.tr
  * recomposition.
  */
 internal object ComposableSingletonsHomeScreen {
-    val searchPlaceholder: @Composable() () -> Unit = {
+    val searchPlaceholder: @Composable () -> Unit = {
         Text(tr("ابحث باسم السورة أو رقمها"), fontFamily = Cairo)
     }
 
-    val searchLabel: @Composable() () -> Unit = {
+    val searchLabel: @Composable () -> Unit = {
         Text(tr("ابحث عن سورة"), fontFamily = Cairo)
     }
 
     /**
      * The LazyItemScope receiver lets this be passed directly as a lazy list item's content.
      */
-    val journeyHint: @Composable() LazyItemScope.() -> Unit = {
+    val journeyHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             tr("أكمل السور لتفتح المزيد من الرحلة ✨"),
             Modifier.fillMaxWidth().padding(24.dp),
@@ -39,7 +39,7 @@ internal object ComposableSingletonsHomeScreen {
         )
     }
 
-    val searchListSpacer: @Composable() LazyItemScope.() -> Unit = {
+    val searchListSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 
@@ -47,7 +47,7 @@ internal object ComposableSingletonsHomeScreen {
      * This is kept separate from searchListSpacer, so changing one height leaves the other at
      * 20.dp.
      */
-    val trailingSpacer: @Composable() LazyItemScope.() -> Unit = {
+    val trailingSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(20.dp))
     }
 }

@@ -9,4 +9,4 @@ import com.branevia.tahfiz.core.tr
 /**
  * This is one shared instance, and its RowScope receiver lets it fill button content.
  */
-internal val cancelGiftLabel: @Composable() RowScope.() -> Unit = { Text(tr("إلغاء الهدية"), fontFamily = Cairo) }
+internal val cancelGiftLabel: @Composable RowScope.() -> Unit = { Text(tr("إلغاء الهدية"), fontFamily = Cairo) }

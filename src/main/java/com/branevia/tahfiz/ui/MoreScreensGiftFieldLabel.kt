@@ -8,6 +8,6 @@ import com.branevia.tahfiz.core.tr
 /**
  * This is one shared instance with no receiver, matching a plain () -> Unit slot.
  */
-internal val giftFieldLabel: @Composable() () -> Unit = {
+internal val giftFieldLabel: @Composable () -> Unit = {
     Text(tr("الهدية (مثلاً: نزهة، لعبة)"), fontFamily = Cairo)
 }

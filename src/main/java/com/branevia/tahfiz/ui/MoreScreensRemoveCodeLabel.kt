@@ -9,4 +9,4 @@ import com.branevia.tahfiz.core.tr
 /**
  * This is one instance reused everywhere, and its RowScope receiver suits button content.
  */
-internal val removeCodeLabel: @Composable() RowScope.() -> Unit = { Text(tr("إزالة الرمز"), fontFamily = Cairo) }
+internal val removeCodeLabel: @Composable RowScope.() -> Unit = { Text(tr("إزالة الرمز"), fontFamily = Cairo) }

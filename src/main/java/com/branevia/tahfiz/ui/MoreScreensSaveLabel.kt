@@ -9,4 +9,4 @@ import com.branevia.tahfiz.core.tr
 /**
  * This is one shared instance, and its RowScope receiver fits button content.
  */
-internal val saveLabel: @Composable() RowScope.() -> Unit = { Text(tr("حفظ"), fontFamily = Cairo) }
+internal val saveLabel: @Composable RowScope.() -> Unit = { Text(tr("حفظ"), fontFamily = Cairo) }
