@@ -86,9 +86,4 @@ internal object ComposableSingletonsMoreScreens {
             Text(s, color = C.muted, fontSize = 13.sp, fontFamily = cairo)
         }
     }
-
-    /** The Ramadan gift's cancel-gift label, identical in text and font to [cancelGiftButtonText]. */
-    val ramadanCancelGiftButtonText: @Composable RowScope.() -> Unit = {
-        Text(tr("إلغاء الهدية"), fontFamily = cairo)
-    }
 }

@@ -116,7 +116,7 @@ private fun MemberCard(p: Profile, onDelete: () -> Unit) {
                 prayerGiftBase = if (it.prayerGiftGoal > 0) it.prayerGiftBase else it.salahTotal) }
         }
         3 -> GiftDialog(p.ramadanGiftName, p.ramadanGiftGoal, { GiftHint() }, { FastingDaysLabel() },
-            saveLabel, ComposableSingletonsMoreScreens.ramadanCancelGiftButtonText, close) { name, goal ->
+            saveLabel, cancelGiftLabel, close) { name, goal ->
             Store.updateProfile(p.id) { it.copy(ramadanGiftName = name, ramadanGiftGoal = goal) }
         }
     }
